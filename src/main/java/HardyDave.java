@@ -1,0 +1,28 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public class HardyDave extends MIDlet {
+  public Display iDisplay;
+  public GameCanvas iCanvas;
+
+  public void startApp() {
+    if (iCanvas == null) {
+      try {
+        iCanvas = new GameCanvas(this);
+      }
+      catch (IOException e) {
+      }
+    }
+
+    iDisplay = Display.getDisplay(this);
+    iDisplay.setCurrent(iCanvas);
+  }
+
+  public void pauseApp() { }
+  public void destroyApp(boolean unconditional) {
+    System.gc();
+    notifyDestroyed();
+  }
+}

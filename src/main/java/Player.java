@@ -1,0 +1,537 @@
+import com.nokia.mid.ui.DeviceControl;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+public final class Player {
+    private GameCanvas game;
+    private Level     level;
+	private int stride;
+
+	public int state;
+	public int facing;
+    public AnimatedSprite sprite;
+    private Image idleImage;
+    private Image altImage;
+    public AnimatedSprite projectile;
+    public int shots;
+    public int lives;
+    public int fireRequests;
+    public int health;
+
+	private int vibrateTimer;
+    private int projectileSpeed;
+    private int projectileAge;
+
+	private int hitIndex;
+    private int offsetX;
+    private int offsetY;
+    private int boxWidth;
+    private int boxHeight;
+
+	private int frameTimer;
+
+	private byte[] walkRightSeq  = {0, 1, 2, 3, 4, 5};
+	private byte[] walkLeftSeq   = {12, 11, 10, 9, 8, 7};
+	private byte[] jumpRightSeq  = {6, 7, 8, 9};
+	private byte[] jumpLeftSeq   = {6, 5, 4, 3};
+	private byte[] fallSeq       = {0, 1, 2, 3, 4, 5, 6, 7, 0};
+	private byte[] ladderUpSeq   = {10, 11, 12};
+	private byte[] ladderDownSeq = {2, 1, 0};
+
+    private byte[] path;
+	private int pathIndex;
+	private byte[] jumpTable  = {-5, 0, -6, 0, -4, 0, -3, 0, -2, 0, -2, 0, -2, 0, -2, 1, -1, 1, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 4, 3, 6, 3, 5};
+	private byte[] climbTable = {-8, -8, -7, -5, -5, -4, -4, -3, -2, -1, -1, -1, 0, 1, 1, 1, 2, 3, 4, 4, 5, 5, 7, 8, 8};
+	private byte[] ropeTable  = {-1, 19, 2, -2, 18, 2, 0, 16, 2, -5, 18, 2, -7, 24, 2, 0,};
+
+    private int startX;
+    private int startY;
+    private int startFacing;
+    public int exitX;
+    public int exitY;
+
+	public Player(GameCanvas Canvas) throws IOException {
+		game = Canvas;
+		level = game.sound;
+		Canvas.resourceIndex = 28;
+		idleImage = Canvas.loadPngImage(0,1,0);
+
+		altImage = Canvas.loadPngImage(2,3,0);
+		sprite = new AnimatedSprite(idleImage, 16, 24);
+		projectile = new AnimatedSprite(Canvas.loadPngImage(4,5,0));
+	}
+
+	public final void reset() {
+		shots = 0;
+		lives = 3;
+		fireRequests = 0;
+		health = 0;
+	}
+
+	public final void load(DataInputStream R) throws IOException {
+		stride = TileMap.rowStride;
+		startX = R.readShort();
+		startY = R.readShort();
+		startFacing = R.read();
+		fireRequests = 0;
+		GameCanvas.tileMap.add(sprite);
+		GameCanvas.tileMap.add(projectile);
+
+	}
+
+	public final void restart() {
+		facing = 2;
+		setFacing(startFacing);
+		sprite.setPosition(startX, startY);
+		resetMotion();
+		sprite.visible = true;
+		projectile.visible = false;
+		vibrateTimer = 0;
+		hitIndex = -1;
+		if (health == 0) {
+			health = 3;
+			game.pendingFlags |= 2;
+		}
+		game.centerCamera();
+		level.resetLevel();
+	}
+
+
+    public final int  update()
+			throws IOException {
+
+		int oldX = sprite.x;
+		int y = sprite.y;
+		int oldY = y;
+
+		int keys = GameCanvas.heldKeys;
+
+		// cleared while a scripted jump/climb path drives the vertical motion
+		boolean isMoving = true;
+
+		if (hitIndex >= 0) {
+			y = level.coins[hitIndex].y - 24;
+		}
+		if ((keys & 3) != 0 && state <= 1) {
+			if ((keys & 2) != 0) {
+				hitIndex = -1;
+				state = 2;
+				beginJump();
+			} else {
+				state = 16;
+				sprite.setImage(altImage);
+				sprite.setHitBox(offsetX = 1,offsetY =  0,boxWidth =  14,boxHeight =  24 );
+				sprite.setFrameOrder(fallSeq);
+
+				pathIndex = 3;
+				frameTimer = 2;
+			}
+		}
+		int x = oldX;
+		if ((keys & 12) != 0 && state <= 4) {
+			int speed = state <= 1 ? 4 : (state == 2 ? 4 : 2);
+
+			if (state == 0) {
+				sprite.setFrameOrder(facing == 0 ? walkLeftSeq : walkRightSeq);
+				state = 1;
+				frameTimer = 1;
+			}
+			if ((keys & 4) != 0) {
+				if (isFree(x - speed, x, y)) {
+					if (setFacing(0)) {
+						if (state == 1) {
+							sprite.setFrameOrder(walkLeftSeq);
+							frameTimer = 1;
+						} else {
+							sprite.setFrameOrder(jumpLeftSeq);
+							if (state == 4) {
+								sprite.frameIndex= 3;
+							}
+						}
+					}
+					x -= speed;
+				}
+			} else if (isFree(x + speed, x, y)) {
+				if (setFacing(1)) {
+					if (state == 1) {
+						sprite.setFrameOrder(walkRightSeq);
+						frameTimer = 1;
+					} else {
+						sprite.setFrameOrder(jumpRightSeq);
+						if (state == 4) {
+							sprite.frameIndex = 3;
+						}
+					}
+				}
+				x += speed;
+			}
+		} else if (state == 128) {
+			if (lives == 0) {
+				return 1;
+			}
+			restart();
+			return 0;
+		}
+		if (level.eventsLeft == 0 && exitY == y && exitX >= x + offsetX && exitX <= x + offsetX + boxWidth) {
+			return 2;
+		}
+		if (state == 1) {
+			if ((keys & 12) == 0 || oldX == x) {
+				resetMotion();
+			} else if (frameTimer-- == 0) {
+				frameTimer = 1;
+				sprite.nextFrame();
+			}
+		} else if (state == 2) {
+			isMoving = false;
+			if ((y += path[pathIndex++]) > oldY && !canJumpTo(y, x, oldY)) {
+				y = (y >> 3) << 3;
+				resetMotion();
+			} else if (pathIndex != path.length) {
+                sprite.frameIndex = path[pathIndex++];
+            } else {
+				state = 4;
+			}
+		} else if ((state & 112) != 0) {
+			isMoving = false;
+            if (state == 16) {
+                if (frameTimer-- == 0) {
+                    frameTimer = 2;
+                    sprite.nextFrame();
+                    if (--pathIndex == 0) {
+                        path = climbTable;
+                        y += path[0];
+                        pathIndex = 1;
+                        state = 32;
+                        hitIndex = -1;
+                    }
+                }
+            } else if (state == 32) {
+                if (pathIndex == path.length) {
+                    y += 4;
+                    if (!canJumpTo(y, x, oldY)) {
+                        y = oldY;
+                        setFacing(facing | 16);
+                        resetMotion();
+                    }
+                }
+                else if ((y += path[pathIndex++]) <= oldY && canDrop(y + 8, x, oldY + 8)) {
+                    path = ropeTable;
+                    pathIndex = 0;
+                    state = 64;
+                    if ((y & 7) != 0) {
+                        y = ((y >> 3) + 1) << 3;
+                    }
+                    frameTimer = 2;
+                    y--;
+                }
+            }
+            else if (--frameTimer == 0) {
+                // rope table entries: y step, hit box height, delay
+                y += path[pathIndex++];
+                if (pathIndex == path.length) {
+                    setFacing(facing | 16);
+                    resetMotion();
+                }
+                else {
+                    sprite.nextFrame();
+                    sprite.setHitBox(1,0,14, boxHeight = path[pathIndex++]);
+                    frameTimer = path[pathIndex++];
+                }
+            }
+		} else if (state == 8 && frameTimer-- == 0) {
+            if (sprite.frameIndex == sprite.frameCount -1) {
+
+				fireProjectile(x, y);
+				resetMotion();
+			}
+			else {
+				frameTimer = 2;
+                sprite.nextFrame();
+			}
+		}
+		if (GameCanvas.consumeKey(16)&& !projectile.visible && fireRequests != 0 && (state & 112) == 0) {
+			if (state == 0) {
+				state = 8;
+				sprite.setFrameOrder(facing == 0 ? ladderDownSeq : ladderUpSeq);
+				frameTimer = 2;
+			} else {
+				fireProjectile(x, y);
+			}
+		}
+		if (isMoving) {
+			if (!canJumpTo(y + 4, x, y)) {
+				if (state == 4) {
+					if ((y & 7) != 0) {
+						y = ((y >> 3) + 1) << 3;
+					}
+					resetMotion();
+				}
+			} else if (state != 4) {
+				beginJump();
+				state = 4;
+				sprite.frameIndex = 3;
+			} else {
+				y += 4;
+			}
+		}
+		int h;
+		if ((state & 38) != 0 && (h = findTarget(y, x, oldY)) != 0) {
+			y = h;
+		}
+        if (vibrateTimer != 0) {
+            sprite.visible = (vibrateTimer-- & 1) != 0;
+        }
+     	sprite.setPosition(x, y);
+
+		return moveAndCollide(x, y);
+	}
+
+	public final void fireBurst() {
+
+        if (!projectile.visible) {
+            return;
+        }
+
+		projectile.translate(projectileSpeed, 0);
+
+		if (!GameCanvas.tileMap.overlaps(projectile)) {
+			projectile.visible = false;
+			return;
+        }
+        if ((projectileAge += 6) >= 220 || game.viewport.findTile(projectile, 18816) != 0) {
+			stopProjectile();
+		}
+
+	}
+	public final void stopProjectile() {
+		projectile.visible = false;
+	}
+
+	private void fireProjectile(int x, int y) {
+
+		projectile.setPosition(x + (facing == 0 ? 0 : 12), y + (14));
+		projectile.visible = true;
+		projectileSpeed = facing == 0 ? -6 : 6;
+		projectileAge = 0;
+		fireRequests--;
+		game.pendingFlags |= 8;
+	}
+
+	private void resetMotion() {
+		state = 0;
+		sprite.setFrameOrder(facing == 0 ? walkLeftSeq : walkRightSeq);
+		sprite.frameIndex = 5;
+	}
+
+	private void beginJump() {
+		path      = jumpTable;
+		pathIndex = 0;
+
+		sprite.setFrameOrder(facing == 0 ? jumpLeftSeq : jumpRightSeq);
+	}
+
+	private boolean setFacing(int dir) {
+		if (facing != dir) {
+			if ((facing = dir & 3) == 0) {
+				sprite.setImage(idleImage);
+				sprite.alpha= 8192;
+				offsetX = 1;
+			} else {
+                sprite.setImage(idleImage);
+                offsetX = 2;
+			}
+            sprite.setHitBox(offsetX, offsetY = 0, boxWidth = 13, boxHeight = 24);
+			return true;
+		}
+		return false;
+	}
+
+	public final void heal() {
+		if (health != 3) {
+			health++;
+			game.pendingFlags |= 2;
+		}
+	}
+
+	public final void takeDamage() {
+		if (vibrateTimer == 0) {
+			vibrateTimer = 90;
+			game.pendingFlags |= 18;
+			if (--health == 0) {
+				die();
+			}
+			if ((game.optionBits & 2) != 0) {
+				try {
+					DeviceControl.startVibra(100, health != 0 ? 100 : 300);
+                } catch (Exception e) {
+                }
+            }
+		}
+    }
+
+    private void die() {
+		state = 128;
+		lives--;
+		game.pendingFlags |= 1;
+	}
+
+	private boolean isFree(int nextX, int x, int y) {
+		short[] data;
+		int tileIndex;
+		if (nextX > x) {
+			nextX += 15;
+			x += 15;
+		}
+		if ((tileIndex = nextX >> 3) == (x >> 3)) {
+			return true;
+		}
+		data = TileMap.tileData;
+		int index = tileIndex + (y >> 3) * stride;
+        int count = (y & 7) == 0 ? 3 : 4;
+        while (count-- != 0) {
+			if (index >= 0 && (data[index] & 16384) != 0) {
+				return false;
+			}
+			index += stride;
+		}
+		return true;
+
+	}
+
+	private boolean canJumpTo(int nextY, int x, int y) {
+		short[] data;
+        OscillatingSprite[] coins;
+        OscillatingSprite coin;
+		int coinX;
+
+		x += 4;
+		int row;
+		coins = level.coins;
+
+		int i;
+		if (hitIndex >= 0) {
+			if ((coinX = (coin = coins[hitIndex]).x) < x + 8 && coinX + 16 > x) {
+				return false;
+			}
+			hitIndex = -1;
+		}
+		if ((row = (nextY - 1) >> 3) == (y - 1) >> 3) {
+			return true;
+		}
+		int index = (x >> 3) + (row + 3) * stride;
+        int count = (x & 7) == 0 ? 1 : 2;
+        data = TileMap.tileData;
+        while (count-- != 0) {
+			short tile;
+			if (((tile = data[index++]) & 24992) != 0) {
+				if ((tile & 256) != 0) {
+					level.tickTimer(tile & 15);
+				}
+				return false;
+			}
+		}
+		i = level.leftCount;
+		y += 24;
+		do {
+			if (i-- == 0) {
+				break;
+			}
+		} while (y != (coin = coins[i]).y || x >= (coinX = coin.x) + 16 || x + 8 < coinX);
+
+		return i < 0;
+	}
+
+	private boolean canDrop(int nextY, int x, int y) {
+		int row;
+		if (nextY < 0 || (row = nextY >> 3) == y >> 3) {
+			return false;
+		}
+		x += 4;
+		int index = (x >> 3) + (row + 1) * stride;
+        int count = (x & 7) == 0 ? 1 : 2;
+        short[] data = TileMap.tileData;
+        while (count-- != 0) {
+			if ((data[index++] & 8224) == 0) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private int findTarget(int nextY, int x, int y) {
+		int i = level.rightCount;
+		int b = level.leftCount;
+        OscillatingSprite[] coins = level.coins;
+        OscillatingSprite coin;
+		int startX;
+		int h;
+		x += 4;
+		do {
+			if (i-- == 0) {
+				return 0;
+			}
+		} while ((startX = (coin = coins[i + b]).x) >= x + 8 || startX + 16 <= x || nextY < (h = coin.y - 24) || y - 2 > h);
+		hitIndex = i + b;
+		if (state == 32) {
+			setFacing(facing | 16);
+		}
+		resetMotion();
+		return h;
+    }
+
+	private int moveAndCollide(int x, int y) {
+		int left = (x + offsetX) >> 3;
+        int w = ((x + offsetX + boxWidth - 1) >> 3) - left + 1;
+        int top = (y + offsetY) >> 3;
+        int h = ((y + offsetY + boxHeight - 1) >> 3) - top + 1;
+        short[] tileData = TileMap.tileData;
+        int rowSkip = stride - w;
+        int index = left + top * stride;
+
+		if (index < 0) {
+			return 0;
+		}
+		do {
+			if (h-- == 0) {
+				return 0;
+			}
+            int i = w;
+            while (i-- != 0) {
+                short tile;
+                if (((tile = tileData[index++]) & 7744) == 0) {
+                    continue;
+                }
+                if ((tile & 4096) != 0) {
+                    level.processEvent(tile & 31);
+                } else if ((tile & 64) != 0) {
+                    if ((game.optionBits & 1) != 0) {
+                        game.iconIndex = tile & 31;
+                        if ((game.menuSelection & 1 << tile) == 0) {
+                            game.menuSelection |= 1 << tile;
+                            return 3;
+                        }
+                        game.pendingFlags |= 32;
+                    }
+                } else if (state != 128) {
+                    if ((tile & 1024) != 0) {
+                        if (level.triggers[(tile & 31)* 7] != 1) {
+                            takeDamage();
+                        }
+                    } else if ((tile & 512) != 0) {
+                        if (level.doors[tile & 31].state != 0) {
+                            takeDamage();
+                        }
+                    } else {
+                        takeDamage();
+                    }
+                }
+            }
+		} while ((index += rowSkip) <= tileData.length);
+		return 0;
+	}
+
+}
