@@ -290,7 +290,7 @@ public final class Player {
 		return moveAndCollide(x, y);
 	}
 
-	public final void fireBurst() {
+	public final void updateProjectile() {
 
         if (!projectile.visible) {
             return;
