@@ -41,16 +41,16 @@ def enemy(kind, slot, tx_min, tx_max, tx, top, direction=0):
 
 
 LEVELS = [
-    # 1: walk, jump, shots, a key, the high jump to a ledge for the golden key
+    # 1: walk, jump, shots, a key, the high jump to a ledge for the golden key, back to the door
     dict(map=[
         "################",
         "#..............#",
         "#..............#",
         "#.........=====#",
         "#..............#",
-        "#..0.....2.1EE.#",
+        "#EE.0....2.1...#",
         "################",
-    ], start=start(1, 6), exit=(12, 5), keys=[(7, 5)], final=(14, 2), items=[(5, 5, AMMO)]),
+    ], start=start(2, 6), exit=(1, 5), keys=[(8, 5)], final=(14, 2), items=[(6, 5, AMMO)]),
 
     # 2: down the shaft and back up; an enemy on the floor
     dict(map=[
@@ -74,16 +74,16 @@ LEVELS = [
 
     # 3: a spike trap, a pit of spikes, a falling block
     dict(map=[
-        "################",
-        "#..............#",
-        "#..............#",
-        "#..............#",
-        "#..............#",
-        "#..4........EE.#",
-        "#######^^#######",
-        "################",
-    ], start=start(1, 6), exit=(12, 5), keys=[(6, 5), (11, 5)], final=(14, 5),
-        items=[(10, 5, HEALTH)], spikes=[(5, 5)], blocks=[(176, 16, 96)]),
+        "####################",
+        "#..................#",
+        "#..................#",
+        "#..................#",
+        "#..................#",
+        "#..4...........EE..#",
+        "##########^^########",
+        "####################",
+    ], start=start(1, 6), exit=(16, 5), keys=[(8, 5), (15, 5)], final=(18, 5),
+        items=[(13, 5, HEALTH)], spikes=[(5, 5)], blocks=[(240, 16, 96)]),
 
     # 4: a flashing barrier, a bridge, a pit
     dict(map=[
@@ -196,7 +196,7 @@ LEVELS = [
         "################",
     ], start=start(1, 6), exit=(12, 5), keys=[(11, 2), (9, 5)], final=(14, 5), items=[(6, 5, HEALTH)],
         barriers=[(3, 5, 2, 30, 1)], appearing=[(10, 3, 3, 50, 0, 0)],
-        turrets=[(DOWN, 5, 1, 40, 31, 5), (LEFT, 14, 3, 45, 20, 1)]),
+        turrets=[(DOWN, 8, 1, 40, 31, 5), (LEFT, 14, 3, 45, 20, 1)]),
 
     # 12: the last golden key
     dict(map=[
