@@ -4,8 +4,10 @@ import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
@@ -22,6 +24,8 @@ final class Phone {
 
     /** Paints that the emulator's display has finished. */
     static volatile int paints;
+    private static volatile Supplier<?> probe;
+    private static volatile Object probed;
 
     GameCanvas canvas;
     int up, down, left, right, fire;
@@ -30,8 +34,130 @@ final class Phone {
     Phone() {
         Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "128", "128", "HardyDave"});
         EmulatorContext context = (EmulatorContext) get(DeviceFactory.getDevice().getDeviceDisplay(), "context");
-        ((NoUiDisplayComponent) context.getDisplayComponent()).addDisplayRepaintListener(image -> paints++);
+        ((NoUiDisplayComponent) context.getDisplayComponent()).addDisplayRepaintListener(image -> {
+            Supplier<?> read = probe;
+            if (read != null) {
+                probed = read.get();
+                probe = null;
+            }
+            paints++;
+        });
         attach();
+    }
+
+    /** Starts the MIDlet with a record store as a player's earlier exit left it: levels reached and option bits. */
+    static Phone withRecord(int progress, int options) throws Exception {
+        Phone phone = new Phone();
+        phone.tap(phone.up, phone.fire);
+        waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof HardyDave), 3000);
+        RecordStore store = RecordStore.openRecordStore("/p", false);
+        byte[] data = store.getRecord(1);
+        data[0] = (byte) progress;
+        data[1] = (byte) options;
+        store.setRecord(1, data, 0, data.length);
+        store.closeRecordStore();
+        phone.restart();
+        return phone;
+    }
+
+    /** Starts level n (from 0) and waits for the play: New game for the first, Select level for the others. */
+    void play(int n) {
+        if (n == 0) {
+            tap(fire);
+            waitForScreen(13);
+        } else {
+            tap(down, fire);
+            waitForScreen(7);
+            for (int i = 1; i < n; i++) {
+                tap(down);
+            }
+        }
+        tap(fire);
+        waitForScreen(15);
+        tap(fire);
+        waitForScreen(0);
+    }
+
+    static Player player() {
+        return GameCanvas.player;
+    }
+
+    Level level() {
+        return canvas.sound;
+    }
+
+    /** Holds a key until Dave has walked to x. */
+    void walk(int key, int x) {
+        boolean rightward = key == right;
+        hold(key, "Dave at x " + x, () -> rightward ? x() >= x : x() <= x, 10000);
+    }
+
+    /** Holds a jump key ('1', '3' or up) until Dave is back on his feet. */
+    void jump(int key) {
+        canvas.keyPressed(key);
+        try {
+            waitFor("the jump", () -> player().state == 2, 2000);
+            waitFor("the landing", () -> atPaint(() -> player().state <= 1), 5000);
+        } finally {
+            canvas.keyReleased(key);
+        }
+    }
+
+    /** Presses down for a high jump and waits for Dave back on his feet, on a ledge or where he was. */
+    void highJump() {
+        canvas.keyPressed(down);
+        waitFor("the crouch", () -> player().state == 16, 2000);
+        canvas.keyReleased(down);
+        waitFor("him back on his feet", () -> atPaint(() -> player().state == 0), 5000);
+    }
+
+    /** The tile of the objects' layer at a map tile. */
+    static int object(int tx, int ty) {
+        return TileMap.baseLayer.tiles[tx + ty * TileMap.baseLayer.columns];
+    }
+
+    /** The HUD digit drawn at x (each digit is a box of its own colour), or -1. */
+    static int digit(int x) {
+        int[] colours = {0xFFFFFF, 0xFF0000, 0x00FF00, 0x0000FF, 0xFFFF00, 0xFF00FF, 0x00FFFF, 0xFF8000, 0x8000FF, 0x808080};
+        int colour = pixel(x + 3, 5);
+        for (int digit = 0; digit < 10; digit++) {
+            if (colours[digit] == colour) {
+                return digit;
+            }
+        }
+        return -1;
+    }
+
+    /** The HUD's numbers: lives, keys still to find, shots. */
+    static String hud() {
+        return atPaint(() -> digit(2) + " " + digit(62) + digit(70) + " " + digit(108) + digit(116));
+    }
+
+    /** The hearts the HUD shows. */
+    static int hearts() {
+        return atPaint(() -> {
+            int hearts = 0;
+            while (hearts < 3 && pixel(16 + hearts * 8, 6) == 0xFF3060) {
+                hearts++;
+            }
+            return hearts;
+        });
+    }
+
+    /** Reads the game right after a paint: while it paints, its sprites stand in view coordinates. */
+    @SuppressWarnings("unchecked")
+    static <T> T atPaint(Supplier<T> read) {
+        probe = read;
+        waitFor("a paint", () -> probe == null, 2000);
+        return (T) probed;
+    }
+
+    static int x() {
+        return atPaint(() -> GameCanvas.player.sprite.x);
+    }
+
+    static int y() {
+        return atPaint(() -> GameCanvas.player.sprite.y);
     }
 
     /** Starts the MIDlet again in the same emulator, as the phone does after an exit: the record stores stay. */
@@ -60,10 +186,14 @@ final class Phone {
     void tap(int key) {
         canvas.keyPressed(key);
         int bits = GameCanvas.heldKeys;
-        if (waitUntil(() -> (GameCanvas.consumedKeys & bits) != 0, 200)) {
+        boolean taken = waitUntil(() -> (GameCanvas.consumedKeys & bits) != 0, 200);
+        if (taken) {
             painted();
         }
         canvas.keyReleased(key);
+        if (!taken) {
+            painted();
+        }
     }
 
     /** Waits for the paint under way, or the next one, to finish. */
@@ -88,12 +218,7 @@ final class Phone {
         }
     }
 
-    /** Holds a key for a number of game frames. */
-    void holdFrames(int key, int frames) {
-        int end = Level.frameCounter + frames;
-        hold(key, frames + " frames", () -> Level.frameCounter >= end, frames * 200L);
-    }
-
+    /** Waits for a number of game frames. */
     void frames(int frames) {
         int end = Level.frameCounter + frames;
         waitFor(frames + " frames", () -> Level.frameCounter >= end, frames * 200L);
@@ -134,16 +259,6 @@ final class Phone {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);
             return field.get(target instanceof Class ? null : target);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    static void set(Object target, String name, Object value) {
-        try {
-            Field field = target.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(target, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class EndingTest {
+
+    @Test
+    public void afterLevelTwelveTheEndingThenTheNameForTheHighScores() throws Exception {
+        Phone phone = Phone.withRecord(11, 6);
+        phone.play(11);
+        phone.hold(phone.right, "the end of level 12", () -> phone.screen() == 18, 10000);
+        phone.waitForScreen(18);
+        phone.tap(phone.fire);
+        phone.waitForScreen(12);
+        assertEquals("the ending", 8, Phone.get(phone.canvas, "iconIndex"));
+        phone.tap(phone.fire);
+        phone.waitForScreen(19);
+
+        phone.tap(phone.up, phone.right, phone.up, phone.up, phone.right, phone.down, phone.right, phone.right, phone.up);
+        phone.tap(phone.fire);
+        phone.waitForScreen(6);
+        char[][] names = (char[][]) Phone.get(phone.canvas, "highScoreNames");
+        assertEquals("up and down change a letter, left and right move", "BC AB", new String(names[4]));
+        assertArrayEquals(new int[] {2500, 2000, 1500, 1000, 505}, (int[]) Phone.get(phone.canvas, "highScores"));
+        assertEquals("all twelve levels reached", (byte) 12, Phone.get(phone.canvas, "progress"));
+        phone.tap(phone.down, phone.down, phone.down, phone.fire);
+        phone.waitForScreen(9);
+        TextBuffer line = (TextBuffer) Phone.get(phone.canvas, "scratchText");
+        assertEquals("5 BC AB 00505", new String(line.chars, 0, line.length));
+    }
+}

@@ -1,0 +1,27 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class SelectLevelTest {
+
+    @Test
+    public void selectLevelListsTheLevelsReachedAndStartsOne() throws Exception {
+        Phone phone = Phone.withRecord(2, 6);
+        assertArrayEquals(new String[] {"New game", "Select level", "Options", "High scores", "Help", "Exit"}, phone.cells());
+        phone.tap(phone.down, phone.fire);
+        phone.waitForScreen(7);
+        assertArrayEquals(new String[] {"Level 02", "Level 03", "Back"}, phone.cells());
+        phone.tap(phone.up, phone.fire);
+        phone.waitForScreen(6);
+        phone.tap(phone.down, phone.fire);
+        phone.waitForScreen(7);
+        phone.tap(phone.down, phone.fire);
+        phone.waitForScreen(15);
+        TextBuffer title = GameCanvas.textTable[11];
+        assertEquals("Level 03", new String(title.chars, 0, title.length));
+        phone.tap(phone.fire);
+        phone.waitForScreen(0);
+        assertEquals("the third level's map", 20, phone.canvas.viewport.width);
+    }
+}
