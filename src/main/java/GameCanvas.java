@@ -200,7 +200,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!entered) {
                     graphics.drawImage(backBuffer, 0, 0, 20);
                     int rowH;
-                    textRenderer.drawWrapped(graphics, -4, 34, 120, rowH = (lineHeight << 1) + 2, textTable[10], 0);
+                    textRenderer.drawWrapped(graphics, -4, 34, 120, rowH = (lineHeight << 1) + 4, textTable[10], 0);
                     TextBuffer countText = textTable[11];
                     byte count;
                     if ((count = progress) == 12) count = 11;
