@@ -164,7 +164,7 @@ def main():
         pixels(48, 14, strip(16, 14, 3, 1)), palette([0, 0x40E040]),
         pixels(48, 8, strip(16, 8, 3, 1)), palette([0, 0x9040E0]), palette([0, 0xE040E0]),
         pixels(48, 24, strip(16, 24, 3, 1)), palette([0, 0xE0E040])]))
-    write("29", png(128, 45, [(0, 0, 128, 45, 0xC08030)]))
+    write("29", png(128, 45, [(0, 0, 128, 34, 0xC08030)]))
     write("30", tileset(10, 3, OBJECTS))
     write("25", tileset(8, 2, {value: parts for value, (parts, _) in TILES.items()}))
     for f in range(4):
