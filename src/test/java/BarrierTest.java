@@ -9,6 +9,8 @@ public class BarrierTest {
         Phone phone = Phone.withRecord(3, 6);
         phone.play(3);
         Flasher barrier = phone.level().doors[0];
+        phone.walk(phone.right, 72);
+        assertEquals("the thin bridge holds him", 72, Phone.y());
         phone.walk(phone.right, 100);
         assertEquals("dark", 0, barrier.state);
         phone.frames(5);

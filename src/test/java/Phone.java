@@ -47,6 +47,11 @@ final class Phone {
 
     /** Starts the MIDlet with a record store as a player's earlier exit left it: levels reached and option bits. */
     static Phone withRecord(int progress, int options) throws Exception {
+        return withRecord(progress, options, null, null);
+    }
+
+    /** The same, with a high-score table of five names of five letters and their scores. */
+    static Phone withRecord(int progress, int options, String[] names, int[] scores) throws Exception {
         Phone phone = new Phone();
         phone.tap(phone.up, phone.fire);
         waitFor("the MIDlet to end", () -> !(MIDletBridge.getCurrentMIDlet() instanceof HardyDave), 3000);
@@ -54,6 +59,12 @@ final class Phone {
         byte[] data = store.getRecord(1);
         data[0] = (byte) progress;
         data[1] = (byte) options;
+        for (int row = 0; names != null && row < 5; row++) {
+            for (int i = 0; i < 5; i++) {
+                data[2 + row * 14 + i * 2 + 1] = (byte) names[row].charAt(i);
+            }
+            System.arraycopy(new byte[] {0, 0, (byte) (scores[row] >> 8), (byte) scores[row]}, 0, data, 12 + row * 14, 4);
+        }
         store.setRecord(1, data, 0, data.length);
         store.closeRecordStore();
         phone.restart();
@@ -109,6 +120,8 @@ final class Phone {
         waitFor("the crouch", () -> player().state == 16, 2000);
         canvas.keyReleased(down);
         waitFor("him back on his feet", () -> atPaint(() -> player().state == 0), 5000);
+        frames(3);
+        waitFor("him settled", () -> atPaint(() -> player().state == 0), 2000);
     }
 
     /** The tile of the objects' layer at a map tile. */
