@@ -19,11 +19,7 @@ public class EnemyTest {
         phone.tap(phone.fire);
         Phone.waitFor("the shot to hit", () -> walker.blinkCount != 0, 3000);
         assertEquals("a hit scores 10", score + 10, Phone.player().shots);
-        boolean[] seen = new boolean[2];
-        Phone.waitFor("the walker to blink", () -> Phone.atPaint(() -> {
-            seen[walker.visible ? 1 : 0] = true;
-            return seen[0] && seen[1];
-        }), 3000);
+        Phone.waitForBlinking("the walker to blink", walker);
         assertTrue("it stays out for a while", walker.blinkCount > 60);
         assertEquals("and does not hurt meanwhile", 3, Phone.player().health);
 

@@ -14,16 +14,7 @@ public class HintTest {
         phone.tap(phone.fire);
         Phone.waitFor("the game again", () -> phone.screen() == 0, 2000);
         int lineHeight = (Integer) Phone.get(phone.canvas, "lineHeight");
-        Phone.waitFor("a * blinking on the hint", () -> Phone.atPaint(() -> {
-            for (int y = 128 - lineHeight - 4; y < 124; y++) {
-                for (int x = 4; x < 12; x++) {
-                    if ((Phone.pixel(x, y) & 0x808080) == 0x808080) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }), 2000);
+        Phone.waitFor("a * blinking on the hint", () -> Phone.lightIn(4, 124 - lineHeight, 12, 124), 2000);
         phone.tap(Phone.SOFT_LEFT);
         phone.waitForScreen(11);
         assertEquals("hint 0 again", 0, Phone.get(phone.canvas, "iconIndex"));

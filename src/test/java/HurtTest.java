@@ -28,11 +28,7 @@ public class HurtTest {
         intoThePit(phone);
         assertEquals(2, Phone.hearts());
         assertTrue("with Vibration on the vibrator starts", vibrator.toString().contains("DeviceControl.startVibra(100, 100)"));
-        boolean[] seen = new boolean[2];
-        Phone.waitFor("him to blink", () -> Phone.atPaint(() -> {
-            seen[dave.sprite.visible ? 1 : 0] = true;
-            return seen[0] && seen[1];
-        }), 2000);
+        Phone.waitForBlinking("him to blink", dave.sprite);
         Phone.waitFor("no health left", () -> dave.lives == 2, 10000);
         assertTrue(vibrator.toString().contains("DeviceControl.startVibra(100, 300)"));
         Phone.waitFor("the level to start again", () -> Phone.x() == 16 && dave.health == 3, 2000);

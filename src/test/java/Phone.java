@@ -141,6 +141,29 @@ final class Phone {
         return -1;
     }
 
+    /** Whether the screen has a light pixel (text, say) in the rectangle from (x0, y0) up to (x1, y1). */
+    static boolean lightIn(int x0, int y0, int x1, int y1) {
+        return atPaint(() -> {
+            for (int y = y0; y < y1; y++) {
+                for (int x = x0; x < x1; x++) {
+                    if ((pixel(x, y) & 0x808080) == 0x808080) {
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+    }
+
+    /** Waits for a sprite to be seen both hidden and shown. */
+    static void waitForBlinking(String what, Sprite sprite) {
+        boolean[] seen = new boolean[2];
+        waitFor(what, () -> atPaint(() -> {
+            seen[sprite.visible ? 1 : 0] = true;
+            return seen[0] && seen[1];
+        }), 3000);
+    }
+
     /** The HUD's numbers: lives, keys still to find, shots. */
     static String hud() {
         return atPaint(() -> digit(2) + " " + digit(62) + digit(70) + " " + digit(108) + digit(116));

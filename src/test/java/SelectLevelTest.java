@@ -14,16 +14,7 @@ public class SelectLevelTest {
         phone.waitForScreen(7);
         assertArrayEquals(new String[] {"Level 02", "Level 03", "Back"}, phone.cells());
         int lineHeight = (Integer) Phone.get(phone.canvas, "lineHeight");
-        assertTrue("the caption's second line", Phone.atPaint(() -> {
-            for (int y = 36 + lineHeight; y < 36 + 2 * lineHeight; y++) {
-                for (int x = 4; x < 124; x++) {
-                    if ((Phone.pixel(x, y) & 0x808080) == 0x808080) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }));
+        assertTrue("the caption's second line", Phone.lightIn(4, 36 + lineHeight, 124, 36 + 2 * lineHeight));
         phone.tap(phone.up, phone.fire);
         phone.waitForScreen(6);
         phone.tap(phone.down, phone.fire);
