@@ -12,8 +12,10 @@ public class WalkAndJumpTest {
         assertEquals(0, view());
         phone.walk(phone.right, 140);
         assertTrue("the camera follows him to the right", view() > 0);
+        assertEquals("his front on the right", 0x3060FF, front(12));
         phone.walk(phone.left, 100);
         assertEquals("left turns him round", 0, Phone.player().facing);
+        assertEquals("drawn mirrored, his front on the left", 0x3060FF, front(2));
 
         int[] top = {72};
         phone.canvas.keyPressed(phone.up);
@@ -32,6 +34,14 @@ public class WalkAndJumpTest {
         int x = Phone.x();
         phone.jump(Phone.ONE);
         assertTrue("1 jumps to the left", Phone.x() < x - 40);
+    }
+
+    /** The colour at a column of Dave's head on the screen (the placeholder marks his front there). */
+    private static int front(int dx) {
+        return Phone.atPaint(() -> {
+            AnimatedSprite dave = Phone.player().sprite;
+            return Phone.pixel(dave.x - GameCanvas.tileMap.viewX + dx, 16 + dave.y - GameCanvas.tileMap.viewY + 4);
+        });
     }
 
     private static int view() {
