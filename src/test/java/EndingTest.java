@@ -28,7 +28,6 @@ public class EndingTest {
         assertEquals("all twelve levels reached", (byte) 12, Phone.get(phone.canvas, "progress"));
         phone.tap(phone.down, phone.down, phone.down, phone.fire);
         phone.waitForScreen(9);
-        TextBuffer line = (TextBuffer) Phone.get(phone.canvas, "scratchText");
-        assertEquals("High scores shows the table to its last line", "5 DAN   00300", new String(line.chars, 0, line.length));
+        assertEquals("High scores shows the table to its last line", "5 DAN   00300", phone.lastLine());
     }
 }

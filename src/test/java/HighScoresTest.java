@@ -15,8 +15,7 @@ public class HighScoresTest {
             assertEquals("AAAAA", new String(name));
         }
         assertArrayEquals(new int[] {2500, 2000, 1500, 1000, 500}, (int[]) Phone.get(phone.canvas, "highScores"));
-        TextBuffer last = (TextBuffer) Phone.get(phone.canvas, "scratchText");
-        assertEquals("the last line drawn", "5 AAAAA 00500", new String(last.chars, 0, last.length));
+        assertEquals("the last line drawn", "5 AAAAA 00500", phone.lastLine());
         phone.tap(phone.fire);
         phone.waitForScreen(6);
     }

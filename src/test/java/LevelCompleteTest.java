@@ -17,13 +17,11 @@ public class LevelCompleteTest {
         phone.hold(phone.left, "the door", () -> phone.screen() == 18, 5000);
         phone.waitForScreen(18);
         assertEquals("two keys at 15, then 5 shots * 50 and (2 lives * 3 + 3 hearts) * 25", 30 + 250 + 225, Phone.player().shots);
-        TextBuffer line = (TextBuffer) Phone.get(phone.canvas, "scratchText");
-        assertEquals("Score 00505", new String(line.chars, 0, line.length));
+        assertEquals("Score 00505", phone.lastLine());
 
         phone.tap(phone.fire);
         phone.waitForScreen(15);
-        TextBuffer title = GameCanvas.textTable[11];
-        assertEquals("Level 02", new String(title.chars, 0, title.length));
+        assertEquals("Level 02", Phone.text(GameCanvas.textTable[11]));
         assertEquals("the level reached", (byte) 1, Phone.get(phone.canvas, "progress"));
         phone.tap(phone.fire);
         phone.waitForScreen(0);

@@ -15,8 +15,7 @@ public class NewGameTest {
         assertEquals("its second page", 1, Phone.get(phone.canvas, "cursor"));
         phone.tap(phone.fire);
         phone.waitForScreen(15);
-        TextBuffer title = GameCanvas.textTable[11];
-        assertEquals("Level 01", new String(title.chars, 0, title.length));
+        assertEquals("Level 01", Phone.text(GameCanvas.textTable[11]));
         phone.tap(phone.fire);
         phone.waitForScreen(0);
         assertEquals("3 lives, 1 key to find, no shots", "3 01 00", Phone.hud());

@@ -274,9 +274,18 @@ final class Phone {
         TextBuffer[] texts = (TextBuffer[]) get(canvas, "cellTexts");
         String[] out = new String[(Integer) get(canvas, "cellCount")];
         for (int i = 0; i < out.length; i++) {
-            out[i] = new String(texts[i].chars, 0, texts[i].length);
+            out[i] = text(texts[i]);
         }
         return out;
+    }
+
+    static String text(TextBuffer buffer) {
+        return new String(buffer.chars, 0, buffer.length);
+    }
+
+    /** The last line the game wrote in its scratch text: a score line, a high score. */
+    String lastLine() {
+        return text((TextBuffer) get(canvas, "scratchText"));
     }
 
     int selected() {

@@ -21,8 +21,7 @@ public class SelectLevelTest {
         phone.waitForScreen(7);
         phone.tap(phone.down, phone.fire);
         phone.waitForScreen(15);
-        TextBuffer title = GameCanvas.textTable[11];
-        assertEquals("Level 03", new String(title.chars, 0, title.length));
+        assertEquals("Level 03", Phone.text(GameCanvas.textTable[11]));
         phone.tap(phone.fire);
         phone.waitForScreen(0);
         assertEquals("the third level's map", 20, phone.canvas.viewport.width);
