@@ -228,6 +228,8 @@ final class Phone {
         }
         canvas.keyReleased(key);
         if (!taken) {
+            // the paint under way may still have seen the key held: the next one sees it let go
+            painted();
             painted();
         }
     }
