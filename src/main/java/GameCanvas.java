@@ -160,7 +160,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     drawStatLine(1);
                 }
                 if ((pendingFlags & 8) != 0) {
-                    pendingFlags &= ~4;
+                    pendingFlags &= ~8;
                     drawStatLine(2);
                 }
                 if ((pendingFlags & 2) != 0) {

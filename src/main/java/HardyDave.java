@@ -1,5 +1,7 @@
 import java.io.IOException;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -13,6 +15,8 @@ public class HardyDave extends MIDlet {
         iCanvas = new GameCanvas(this);
       }
       catch (IOException e) {
+        Display.getDisplay(this).setCurrent(new Alert(null, e.toString(), null, AlertType.ERROR));
+        return;
       }
     }
 

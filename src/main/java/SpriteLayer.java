@@ -35,7 +35,7 @@ public final class SpriteLayer {
   public final boolean overlaps(Sprite spr) {
     int right = spr.x + spr.width;
     int bottom = spr.y + spr.height;
-    return spr.x < viewX + viewWidth && right > viewX && spr.y < viewY + viewHeight && bottom >= viewY;
+    return spr.x < viewX + viewWidth && right > viewX && spr.y < viewY + viewHeight && bottom > viewY;
   }
 
   public final void draw(Graphics g, int drawX, int drawY) {

@@ -62,7 +62,7 @@ public final class TextBuffer {
 		ensureCapacity(destOffset + count);
 		for (int i = 0; i < count; i++) {
 			byte b = values[srcOffset + i];
-			chars[destOffset + i] = (char) (b > 0 ? b : 256 + b);
+			chars[destOffset + i] = (char) (b >= 0 ? b : 256 + b);
 		}
 
 		length = (short) (destOffset + count);
@@ -119,6 +119,7 @@ public final class TextBuffer {
 
 	// Writes the decimal digits at offset, zero-padded to pad characters when pad is non-zero; returns the characters written.
 	private int writeDigits(int value, int pad, int offset) {
+		ensureCapacity(offset + (pad > 10 ? pad : 10));
 		int absValue = value;
 		if (pad != 0) {
 			int ptr = offset + pad - 1;

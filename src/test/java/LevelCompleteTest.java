@@ -8,6 +8,8 @@ public class LevelCompleteTest {
     public void everyKeyThenTheGoldenKeyThenTheDoorEndTheLevel() throws Exception {
         Phone phone = Phone.withRecord(0, 6);
         phone.play(0);
+        String label = "Your score after this level: ";
+        GameCanvas.textTable[16].setText(label); // a longer translation: no room left for the digits in the game's line
         assertEquals("the golden key is hidden", 0, Phone.object(14, 2));
         phone.walk(phone.right, 176);
         assertEquals("taking the last key shows it", 2, Phone.object(14, 2));
@@ -17,7 +19,7 @@ public class LevelCompleteTest {
         phone.hold(phone.left, "the door", () -> phone.screen() == 18, 5000);
         phone.waitForScreen(18);
         assertEquals("two keys at 15, then 5 shots * 50 and (2 lives * 3 + 3 hearts) * 25", 30 + 250 + 225, Phone.player().shots);
-        assertEquals("Score 00505", phone.lastLine());
+        assertEquals(label + "00505", phone.lastLine());
 
         phone.tap(phone.fire);
         phone.waitForScreen(15);
