@@ -36,7 +36,7 @@ public class AnimatedSprite extends Sprite {
 		columns = image.getWidth() / width;
 		cellCount = columns * (image.getHeight() / height);
 		alpha = 0;
-		setFrameOrder((byte[]) null);
+		setFrameOrder(null);
 		setHitBox(0, 0, width, height);
 	}
 

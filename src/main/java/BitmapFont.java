@@ -25,7 +25,7 @@ public final class BitmapFont {
 		glyphY = null;
 		fontImage = image;
 
-		InputStream resource = getClass().getResourceAsStream(new StringBuffer().append("/").append(id).append(".fnt").toString());
+		InputStream resource = getClass().getResourceAsStream("/" + id + ".fnt");
 		DataInputStream in = new DataInputStream(resource);
 		firstChar = in.read();
 		int totalChars = in.read();

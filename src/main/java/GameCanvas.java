@@ -186,8 +186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!entered) {
                     graphics.drawImage(backBuffer, 0, 0, 20);
                     int count = progress != 0 ? 6 : 5;
-                    int slots = count;
-                    setupCells(count, slots, 0);
+                    setupCells(count, count, 0);
                     int cell = 0;
                     for (int idx = 0; idx <= 5; idx++) {
                         if (idx != 1 || progress != 0) setCellText(cell++, textTable[idx]);
@@ -226,11 +225,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         clearBand(false);
                         top = 16;
                     }
-                    int columns = 0;
-                    if (++columns != 0 && vibrationSupported) columns++;
+                    int optionCount = vibrationSupported ? 2 : 1;
                     int rowStep;
-                    int startY = top + (128 - top - (rowStep = lineHeight + 1) * (columns << 1) >> 1);
-                    setupCells(columns, columns, state == 2 ? 4 : 6);
+                    int startY = top + (128 - top - (rowStep = lineHeight + 1) * (optionCount << 1) >> 1);
+                    setupCells(optionCount, optionCount, state == 2 ? 4 : 6);
                     maxCellWidth = 128;
                     textX = 0;
                     cellSpacing = rowStep;
@@ -381,12 +379,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // Runnable.run() override — main game loop: updates game state and repaints at 25fps
     public final void run() {
-        int spare = 0;
         try {
             while (state != 0) {
                 long currentTimeMillis = System.currentTimeMillis();
-                if ((state & 0x8000) != 0 || !screenEntered) {
-                } else {
+                if ((state & 0x8000) == 0 && screenEntered) {
                     switch (screenState) {
                         case 0: // in-game gameplay loop
                         case 1: // map look-around, scrolled by the direction keys
@@ -543,7 +539,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             DataInputStream stream;
                             (stream = new DataInputStream(getClass().getResourceAsStream(
-                                    new StringBuffer().append("m").append(String.valueOf(levelIndex / 3)).toString()))).skip(1 + levelIndex % 3 * 2);
+                                    "m" + levelIndex / 3))).skip(1 + levelIndex % 3 * 2);
                             stream.skip(stream.readShort());
                             viewport.load(stream);
                             player.load(stream);
@@ -671,7 +667,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         player = new Player(this);
         viewport = new TileMap(this);
         RecordStore store = null;
-        Object placeholder = null;
         try {
             store = RecordStore.openRecordStore(recordStoreName, true);
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
@@ -715,9 +710,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // flips the option bit at the given index when toggle is non-zero and updates the option cell text
     private void toggleOption(int index, int toggle) {
         TextBuffer text = null;
-        int spare1 = 0;
-        int spare2 = 0;
-        int spare3 = 0;
         if (index == 0) {
             if (toggle != 0) {
                 if ((optionBits & 1) != 0) optionBits &= ~1;
@@ -778,14 +770,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } while (idx != 0);
         int slot = 4;
-        int cur;
         while (newRank != slot) {
             highScores[slot] = highScores[slot - 1];
-            char[] cs = highScoreNames[slot - 1];
-            char[][] names = highScoreNames;
-            cur = slot;
-            slot = cur - 1;
-            System.arraycopy(cs, 0, names[cur], 0, 5);
+            System.arraycopy(highScoreNames[slot - 1], 0, highScoreNames[slot], 0, 5);
+            slot--;
         }
         highScores[newRank] = score;
         return true;
@@ -854,26 +842,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         BitmapFont digits = digitSheetLarge;
         switch (index) {
             case 0: {
-                Image image = backBuffer;
-                Graphics graphics = currentGraphics;
                 x = 2;
-                drawImageClip(image, graphics, 2, 1, 9, 12, 2, 1);
+                drawImageClip(backBuffer, currentGraphics, 2, 1, 9, 12, 2, 1);
                 scratchText.setNumber(player.lives);
                 break;
             }
             case 1: {
-                Image image = backBuffer;
-                Graphics graphics = currentGraphics;
                 x = 62;
-                drawImageClip(image, graphics, 62, 1, 17, 12, 62, 1);
+                drawImageClip(backBuffer, currentGraphics, 62, 1, 17, 12, 62, 1);
                 scratchText.setPaddedNumber(sound.eventsLeft > 1 ? sound.eventsLeft - 1 : 0, 2);
                 break;
             }
             case 2: {
-                Image image = backBuffer;
-                Graphics graphics = currentGraphics;
                 x = 108;
-                drawImageClip(image, graphics, 108, 1, 17, 12, 108, 1);
+                drawImageClip(backBuffer, currentGraphics, 108, 1, 17, 12, 108, 1);
                 scratchText.setPaddedNumber(player.fireRequests, 2);
                 break;
             }
@@ -1027,7 +1009,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         paletteCount = tailSize / 3;
         pixelDataOffset = pixelSize;
         byte[] data = new byte[pixelSize + tailSize];
-        int spare = 0;
         int filled = 0;
         int chunk;
         do {
@@ -1101,13 +1082,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 for (int row = 0; row < frameHeight; row++) {
                     int srcPos = (row + 1) * frameWidth - 1;
                     pngBuffer[pngWriteOffset++] = 0;
-                    for (int col = 0; col < frameWidth; col++) {
-                        byte[] buf = pngBuffer;
-                        int dst = pngWriteOffset++;
-                        int src = srcPos;
-                        srcPos = src - 1;
-                        buf[dst] = data[src];
-                    }
+                    for (int col = 0; col < frameWidth; col++) pngBuffer[pngWriteOffset++] = data[srcPos--];
                 }
                 break;
         }
@@ -1129,10 +1104,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // writes a 32-bit big-endian int to the PNG buffer
     private void writeBigEndianInt(long value) {
-        pngBuffer[pngWriteOffset++] = (byte) (int) (value >>> 24 & 0xFF);
-        pngBuffer[pngWriteOffset++] = (byte) (int) (value >>> 16 & 0xFF);
-        pngBuffer[pngWriteOffset++] = (byte) (int) (value >>> 8 & 0xFF);
-        pngBuffer[pngWriteOffset++] = (byte) (int) (value & 0xFF);
+        pngBuffer[pngWriteOffset++] = (byte) (value >>> 24 & 0xFF);
+        pngBuffer[pngWriteOffset++] = (byte) (value >>> 16 & 0xFF);
+        pngBuffer[pngWriteOffset++] = (byte) (value >>> 8 & 0xFF);
+        pngBuffer[pngWriteOffset++] = (byte) (value & 0xFF);
     }
 
     // computes CRC-32 of a byte range using the precomputed crcTable

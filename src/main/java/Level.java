@@ -433,14 +433,7 @@ public final class Level {
           }
         }
         else {
-          ++flag.y;
-          ++flag.y;
-          ++flag.y;
-          ++flag.y;
-          ++flag.y;
-          ++flag.y;
-          ++flag.y;
-          ++flag.y;
+          flag.y += 8;
           // Stop falling once the cell below is solid.
           if ((TileMap.tileData[(flag.x >> 3) + (flag.y + 16 - 1 >> 3) * TileMap.rowStride]
                   & 0x69a0)
@@ -477,7 +470,7 @@ public final class Level {
         int trapIndex = i * 7;
         if (trapData[trapIndex] <= frameCounter) {
           trapData[trapIndex] = (short)(frameCounter + trapData[trapIndex + 4]);
-          if (roll + 1 == 0) {
+          if (roll == -1) {
             roll = Math.abs(random.nextInt()) & 31;
           }
 
@@ -615,22 +608,19 @@ public final class Level {
       int count = timers[slot * 4 + 2];
       layer.setTile(tx, ty, count != 0 ? 10 + count : 0);
       if (count == 0) {
-        short[] path = TileMap.tileData;
+        short[] grid = TileMap.tileData;
         int i = (tx << 1) + (ty << 1) * TileMap.rowStride;
-        TileMap.tileData[i + 1] = 0;
-        path[i] = 0;
+        grid[i + 1] = 0;
+        grid[i] = 0;
       }
     }
   }
 
   public final void clearSensors() {
-    AnimatedSprite su = upSensor;
-    AnimatedSprite sd = downSensor;
-    AnimatedSprite sl = leftSensor;
     rightSensor.visible = false;
-    sl.visible = false;
-    sd.visible = false;
-    su.visible = false;
+    leftSensor.visible = false;
+    downSensor.visible = false;
+    upSensor.visible = false;
   }
 
   public final void processEvent(int slot) {
@@ -680,12 +670,12 @@ public final class Level {
     int type = code >> 16;
     int value = !apply ? 0 : (type == 0 ? 1 : (type == 1 ? 2 : 18 + (type - 2)));
     TileMap.baseLayer.setTile(tx, ty, value);
-    short[] path = TileMap.tileData;
+    short[] grid = TileMap.tileData;
     int i = (tx << 1) + (ty << 1) * TileMap.rowStride;
     short s = !apply ? 0 : (short)(4096 | slot);
-    TileMap.tileData[i + TileMap.rowStride + 1] = s;
-    path[i + TileMap.rowStride] = s;
-    path[i + 1] = s;
-    path[i] = s;
+    grid[i + TileMap.rowStride + 1] = s;
+    grid[i + TileMap.rowStride] = s;
+    grid[i + 1] = s;
+    grid[i] = s;
   }
 }

@@ -313,7 +313,7 @@ public final class Player {
 
 	private void fireProjectile(int x, int y) {
 
-		projectile.setPosition(x + (facing == 0 ? 0 : 12), y + (14));
+		projectile.setPosition(x + (facing == 0 ? 0 : 12), y + 14);
 		projectile.visible = true;
 		projectileSpeed = facing == 0 ? -6 : 6;
 		projectileAge = 0;

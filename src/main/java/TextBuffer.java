@@ -126,7 +126,7 @@ public final class TextBuffer {
 			do {
 				int digit = absValue % 10;
 				absValue /= 10;
-				chars[ptr--] = (char) (48 + digit);
+				chars[ptr--] = (char) ('0' + digit);
 			} while (absValue != 0);
 			ptr++;
 
@@ -141,7 +141,7 @@ public final class TextBuffer {
 		do {
 			int digit = absValue % 10;
 			absValue /= 10;
-			chars[ptr++] = (char) (48 + digit);
+			chars[ptr++] = (char) ('0' + digit);
 			digitCount++;
 		} while (absValue != 0);
 

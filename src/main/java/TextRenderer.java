@@ -72,7 +72,7 @@ public final class TextRenderer {
 			}
 
 			if (index != length && active != '>') {
-				int lastSpace = text.lastIndexOfChar(32, index - 1, index - start);
+				int lastSpace = text.lastIndexOfChar(' ', index - 1, index - start);
 				if (lastSpace != -1) {
 					index = lastSpace;
 				}

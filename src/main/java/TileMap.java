@@ -51,39 +51,39 @@ public final class TileMap {
                 tr = bl = br = tl = 0;
                 int i;
                 switch ((i = R.read()) & 15) {
-                    case 1: // '\001'
+                    case 1:
                         tl = tr = bl = br = 0x4000;
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         tl = tr = 0x2000;
                         break;
 
-                    case 3: // '\003'
+                    case 3:
                         bl = br = 0x2000;
                         break;
 
-                    case 4: // '\004'
+                    case 4:
                         tl = 0x2000;
                         break;
 
-                    case 5: // '\005'
+                    case 5:
                         tr = 0x2000;
                         break;
 
-                    case 6: // '\006'
+                    case 6:
                         bl = 0x2000;
                         break;
 
-                    case 7: // '\007'
+                    case 7:
                         br = 0x2000;
                         break;
 
-                    case 8: // '\b'
+                    case 8:
                         tl = tr = bl = br = 2048;
                         break;
 
-                    case 9: // '\t'
+                    case 9:
                         tl = tr = 2048;
                         break;
                 }
@@ -112,11 +112,7 @@ public final class TileMap {
     }
 
     public final boolean contains(int x, int y) {
-        if (x >= minX && x <= maxX && y >= minY && y <= maxY) {
-            return true;
-        } else {
-            return false;
-        }
+        return x >= minX && x <= maxX && y >= minY && y <= maxY;
     }
 
     public final int findTile(AnimatedSprite AnimatedSprite, int flagsMask) {
