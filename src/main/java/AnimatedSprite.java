@@ -141,9 +141,9 @@ public class AnimatedSprite extends Sprite {
 
 		int frame = frameOrder[frameIndex];
 		if (alpha != 0) {
-			DirectUtils.getDirectGraphics(g).drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, 20, alpha);
+			DirectUtils.getDirectGraphics(g).drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, Graphics.TOP | Graphics.LEFT, alpha);
 		} else {
-			g.drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, 20);
+			g.drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setClip(clipX, clipY, clipRight - clipX, clipBottom - clipY);
 	}

@@ -98,13 +98,13 @@ public final class BitmapFont {
 				}
 				g.setClip(drawX, drawY, glyphWidth, glyphHeight);
 				int src = value - firstChar;
-				g.drawImage(fontImage, drawX - glyphX[src], drawY - glyphY[src], 20);
+				g.drawImage(fontImage, drawX - glyphX[src], drawY - glyphY[src], Graphics.TOP | Graphics.LEFT);
 			}
 
 			if (superOffset != 0) {
 				g.setClip(drawX, drawY + y, glyphWidth, hasDigitTable);
 				int src = superOffset - '0' << 1;
-				g.drawImage(fontImage, drawX - digitOffsets[src], drawY - digitOffsets[src + 1] + y, 20);
+				g.drawImage(fontImage, drawX - digitOffsets[src], drawY - digitOffsets[src + 1] + y, Graphics.TOP | Graphics.LEFT);
 				count -= 2;
 			}
 

@@ -7,6 +7,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -111,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         image = loadPngImage(0, 2, 0);
         digitSheetLarge.loadFont(1, image);
 
-        textRenderer.setStyle(40, 0xFFFFFF, 0);
+        textRenderer.setStyle(Font.FACE_MONOSPACE | Font.SIZE_SMALL, 0xFFFFFF, 0);
         lineHeight = textRenderer.getHeight();
 
         loadRecords();
@@ -184,7 +185,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 break;
             case 6: // Main menu
                 if (!entered) {
-                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int count = progress != 0 ? 6 : 5;
                     setupCells(count, count, 0);
                     int cell = 0;
@@ -197,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 7: // Level selection screen
                 if (!entered) {
-                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int rowH;
                     textRenderer.drawWrapped(graphics, -4, 34, 120, rowH = (lineHeight << 1) + 4, textTable[10], 0);
                     TextBuffer countText = textTable[11];
@@ -248,7 +249,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 return;
             case 9: // High scores
                 if (!entered) {
-                    graphics.drawImage(backBuffer, 0, 0, 20);
+                    graphics.drawImage(backBuffer, 0, 0, Graphics.TOP | Graphics.LEFT);
                     int y3 = 128 - (lineHeight + 2) * 5 >> 1;
                     for (int row = 0; row < 5; row++) {
                         scratchText.setNumber(row + 1);
@@ -867,7 +868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // draws region from source image to dest with clip, using drawImage with offset — persists clip state
     public final void drawImageClip(Image image, Graphics graphics, int srcX, int srcY, int width, int height, int dstX, int dstY) {
         graphics.setClip(dstX, dstY, width, height);
-        graphics.drawImage(image, dstX - srcX, dstY - srcY, 20);
+        graphics.drawImage(image, dstX - srcX, dstY - srcY, Graphics.TOP | Graphics.LEFT);
     }
 
     // resets the current clip to full screen (128x128)
@@ -884,35 +885,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -6:
                 heldKeys |= 0x8000;
                 return;
-            case 42:
+            case KEY_STAR:
                 heldKeys |= 0x2000;
                 return;
-            case 48:
+            case KEY_NUM0:
                 heldKeys |= 0x1000;
                 return;
-            case 49:
+            case KEY_NUM1:
                 heldKeys |= 6;
                 return;
-            case 51:
+            case KEY_NUM3:
                 heldKeys |= 0xA;
                 return;
             default:
                 int gameAction;
                 if ((gameAction = getGameAction(keyCode)) != 0) {
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             heldKeys |= 2;
                             break;
-                        case 2:
+                        case LEFT:
                             heldKeys |= 4;
                             break;
-                        case 5:
+                        case RIGHT:
                             heldKeys |= 8;
                             break;
-                        case 6:
+                        case DOWN:
                             heldKeys |= 1;
                             break;
-                        case 8:
+                        case FIRE:
                             heldKeys |= 0x10;
                             break;
                     }
@@ -931,35 +932,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case -6:
                 mask = 0x8000;
                 break;
-            case 42:
+            case KEY_STAR:
                 mask = 0x2000;
                 break;
-            case 48:
+            case KEY_NUM0:
                 mask = 0x1000;
                 break;
-            case 49:
+            case KEY_NUM1:
                 mask = 6;
                 break;
-            case 51:
+            case KEY_NUM3:
                 mask = 10;
                 break;
             default:
                 int gameAction;
                 if ((gameAction = getGameAction(keyCode)) != 0) {
                     switch (gameAction) {
-                        case 1:
+                        case UP:
                             mask = 2;
                             break;
-                        case 2:
+                        case LEFT:
                             mask = 4;
                             break;
-                        case 5:
+                        case RIGHT:
                             mask = 8;
                             break;
-                        case 6:
+                        case DOWN:
                             mask = 1;
                             break;
-                        case 8:
+                        case FIRE:
                             mask = 16;
                             break;
                     }

@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.DeviceControl;
+import com.nokia.mid.ui.DirectGraphics;
 
 import java.io.DataInputStream;
 import java.io.IOException;
@@ -338,7 +339,7 @@ public final class Player {
 		if (facing != dir) {
 			if ((facing = dir & 3) == 0) {
 				sprite.setImage(idleImage);
-				sprite.alpha= 8192;
+				sprite.alpha = DirectGraphics.FLIP_HORIZONTAL;
 				offsetX = 1;
 			} else {
                 sprite.setImage(idleImage);

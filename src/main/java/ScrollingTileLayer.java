@@ -41,7 +41,7 @@ public final class ScrollingTileLayer extends TileLayer {
 					int clipRectH = drawY + tileHeight <= clipBottom ? drawY + tileHeight - clipRectY : clipBottom - clipRectY;
 					g.setClip(clipRectX, clipRectY, clipRectW, clipRectH);
 					tile--;
-					g.drawImage(tileset, x2 - (tile % tilesPerRow << 4), drawY - (tile / tilesPerRow << 4), 20);
+					g.drawImage(tileset, x2 - (tile % tilesPerRow << 4), drawY - (tile / tilesPerRow << 4), Graphics.TOP | Graphics.LEFT);
 				}
 				w -= tileWidth;
 			}

@@ -42,10 +42,10 @@ public final class TextRenderer {
 		int originalColor = g.getColor();
 		if (textColor != shadowColor) {
 			g.setColor(shadowColor);
-			g.drawChars(chars, offset, length, x + 1, y + 1, 20);
+			g.drawChars(chars, offset, length, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
 		}
 		g.setColor(textColor);
-		g.drawChars(chars, offset, length, x, y, 20);
+		g.drawChars(chars, offset, length, x, y, Graphics.TOP | Graphics.LEFT);
 		g.setColor(originalColor);
 		return x + font.charsWidth(chars, offset, length);
 	}
