@@ -30,7 +30,7 @@ public class HurtTest {
         assertTrue("with Vibration on the vibrator starts", vibrator.toString().contains("DeviceControl.startVibra(100, 100)"));
         Phone.waitForBlinking("him to blink", dave.sprite);
         Phone.waitFor("no health left", () -> dave.lives == 2, 10000);
-        assertTrue(vibrator.toString().contains("DeviceControl.startVibra(100, 300)"));
+        Phone.waitFor("the long buzz", () -> vibrator.toString().contains("DeviceControl.startVibra(100, 300)"), 2000);
         Phone.waitFor("the level to start again", () -> Phone.x() == 16 && dave.health == 3, 2000);
         assertEquals("2 lives", "2", Phone.hud().substring(0, 1));
 
