@@ -22,13 +22,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte levelIndex, progress;
     private Image backBuffer;
     private Graphics backGraphics;
-    public static SpriteLayer tileMap;
+    public static SpriteLayer spriteLayer;
     public static Player player;
-    public TileMap viewport;
-    public Level sound;
-    public int iconIndex, menuSelection;
-    private int cursor;
-    private short[] itemWidths = new short[12];
+    public TileMap tileMap;
+    public Level level;
+    public int textIndex, hintsShown;
+    private int page;
+    private short[] pageEnds = new short[12];
     private char[][] highScoreNames = new char[5][5];
     private int[] highScores = new int[5];
     private int newRank, scrollX, scrollY;
@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (!entered) drawImageClip(backBuffer, graphics, 0, 0, 128, 16, 0, 0);
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 16, 128, 112);
-                tileMap.draw(graphics, 0, 16);
+                spriteLayer.draw(graphics, 0, 16);
                 if ((pendingFlags & 1) != 0) {
                     pendingFlags &= ~1;
                     drawStatLine(0);
@@ -269,18 +269,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 12: // paged text after the last level
             case 13: // paged text before the first level
                 if (!entered) {
-                    if (screenState != 11) iconIndex = screenState == 10 ? 9 : screenState == 12 ? 8 : 10;
-                    cursor = -1;
-                    drawOptionRow(true);
+                    if (screenState != 11) textIndex = screenState == 10 ? 9 : screenState == 12 ? 8 : 10;
+                    page = -1;
+                    turnPage(true);
                     consumedKeys = 0;
                     heldKeys = 0;
                     return;
-                } else if (itemWidths[cursor] == 0) stepEffect();
-                if (cursor != 0 && consumeKey(6)) {
-                    drawOptionRow(false);
+                } else if (pageEnds[page] == 0) stepEffect();
+                if (page != 0 && consumeKey(6)) {
+                    turnPage(false);
                     return;
                 }
-                if (itemWidths[cursor] != 0 && consumeKey(9)) drawOptionRow(true);
+                if (pageEnds[page] != 0 && consumeKey(9)) turnPage(true);
                 return;
             case 14: // Level start
             {
@@ -388,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0: // in-game gameplay loop
                         case 1: // map look-around, scrolled by the direction keys
                             if (screenState == 0) {
-                                sound.updateItems();
+                                level.updateItems();
                                 int result;
                                 if ((result = player.update()) != 0) {
                                     screenState = result == 3 ? 11 : 17 + (result - 1);
@@ -420,7 +420,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if ((scrollY += 4) > maxScrollY) scrollY = maxScrollY;
                                     }
                                     if (consumeKey(8192)) {
-                                        sound.placeSensors(1);
+                                        level.placeSensors(1);
                                         screenState = 1;
                                         break;
                                     }
@@ -437,23 +437,23 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     if ((scrollY += 4) > maxScrollY) scrollY = maxScrollY;
                                 }
                                 if (!consumeKey(8208)) {
-                                    tileMap.setBounds(scrollX, scrollY, 128, 112);
-                                    sound.placeSensors(0);
+                                    spriteLayer.setBounds(scrollX, scrollY, 128, 112);
+                                    level.placeSensors(0);
                                     break;
                                 }
                                 screenState = 0;
                                 consumedKeys = 0;
                                 heldKeys = 0;
-                                sound.clearSensors();
+                                level.clearSensors();
                                 centerCamera();
                             }
-                            viewport.minX = scrollX >> 4;
-                            viewport.maxX = scrollX + 128 - 1 >> 4;
-                            viewport.minY = scrollY >> 4;
-                            viewport.maxY = scrollY + 112 - 1 >> 4;
-                            tileMap.setBounds(scrollX, scrollY, 128, 112);
+                            tileMap.minX = scrollX >> 4;
+                            tileMap.maxX = scrollX + 128 - 1 >> 4;
+                            tileMap.minY = scrollY >> 4;
+                            tileMap.maxY = scrollY + 112 - 1 >> 4;
+                            spriteLayer.setBounds(scrollX, scrollY, 128, 112);
                             player.updateProjectile();
-                            if (sound.update()) player.takeDamage();
+                            if (level.update()) player.takeDamage();
                             if ((pendingFlags & 0x20) != 0 && consumeKey(32768)) {
                                 screenState = 11;
                                 screenEntered = false;
@@ -532,27 +532,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 14: // Level start, loads the level data
                         {
-                            viewport.unload(true);
-                            sound.reset();
-                            tileMap = null;
+                            tileMap.unload(true);
+                            level.reset();
+                            spriteLayer = null;
                             System.gc();
-                            tileMap = new SpriteLayer(10);
+                            spriteLayer = new SpriteLayer(10);
 
                             DataInputStream stream;
                             (stream = new DataInputStream(getClass().getResourceAsStream(
                                     "m" + levelIndex / 3))).skip(1 + levelIndex % 3 * 2);
                             stream.skip(stream.readShort());
-                            viewport.load(stream);
+                            tileMap.load(stream);
                             player.load(stream);
-                            sound.load(stream);
+                            level.load(stream);
                             stream.close();
 
                             System.gc();
-                            if ((maxScrollX = viewport.width * 16 - 128) < 0) maxScrollX = 0;
-                            if ((maxScrollY = viewport.height * 16 - 112) < 0) maxScrollY = 0;
+                            if ((maxScrollX = tileMap.width * 16 - 128) < 0) maxScrollX = 0;
+                            if ((maxScrollY = tileMap.height * 16 - 112) < 0) maxScrollY = 0;
                             scrollY = 0;
                             scrollX = 0;
-                            iconIndex = -1;
+                            textIndex = -1;
                             pendingFlags = 31;
                             screenState = 15;
                             screenEntered = false;
@@ -664,9 +664,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (IllegalStateException unsupported) {
             vibrationSupported = false;
         }
-        sound = new Level(this);
+        level = new Level(this);
         player = new Player(this);
-        viewport = new TileMap(this);
+        tileMap = new TileMap(this);
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore(recordStoreName, true);
@@ -735,8 +735,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 0: // main menu — rebuild the background image if not already in menu mode
                 if (state != 2) {
                     state = 2;
-                    viewport.unload(false);
-                    sound.reset();
+                    tileMap.unload(false);
+                    level.reset();
                     System.gc();
                     createBackBuffer(128, 128);
                     backGraphics.setColor(0x445577);
@@ -751,7 +751,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 createBackBuffer(128, 16);
                 resourceIndex = 3;
                 drawImageClip(loadPngImage(8, 9, 0), backGraphics, 0, 0, 128, 16, 0, 0);
-                menuSelection = 0;
+                hintsShown = 0;
                 player.reset();
                 screenState = levelIndex == 0 ? 13 : 14;
                 break;
@@ -781,7 +781,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // advances or retreats the help text pager and redraws the body area; forward=true means next page
-    private void drawOptionRow(boolean forward) {
+    private void turnPage(boolean forward) {
         int rowHeight = lineHeight;
         int margin, startX;
         if (state == 2) {
@@ -792,11 +792,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             startX = 4;
         }
         clearBand(margin == 0);
-        cursor += forward ? 1 : -1;
-        itemWidths[cursor] = (short) textRenderer.drawWrapped(currentGraphics, startX, margin + rowHeight, 120,
-                128 - margin - (rowHeight << 1), textTable[iconIndex + 27], cursor == 0 ? 0 : itemWidths[cursor - 1]);
-        if (cursor != 0) textRenderer.drawStringCentered(currentGraphics, margin, textTable[25]);
-        if (itemWidths[cursor] != 0) textRenderer.drawStringCentered(currentGraphics, 128 - rowHeight, textTable[26]);
+        page += forward ? 1 : -1;
+        pageEnds[page] = (short) textRenderer.drawWrapped(currentGraphics, startX, margin + rowHeight, 120,
+                128 - margin - (rowHeight << 1), textTable[textIndex + 27], page == 0 ? 0 : pageEnds[page - 1]);
+        if (page != 0) textRenderer.drawStringCentered(currentGraphics, margin, textTable[25]);
+        if (pageEnds[page] != 0) textRenderer.drawStringCentered(currentGraphics, 128 - rowHeight, textTable[26]);
         else scheduleText(128 - rowHeight, textTable[13], 1);
     }
 
@@ -851,7 +851,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 1: {
                 x = 62;
                 drawImageClip(backBuffer, currentGraphics, 62, 1, 17, 12, 62, 1);
-                scratchText.setPaddedNumber(sound.eventsLeft > 1 ? sound.eventsLeft - 1 : 0, 2);
+                scratchText.setPaddedNumber(level.eventsLeft > 1 ? level.eventsLeft - 1 : 0, 2);
                 break;
             }
             case 2: {

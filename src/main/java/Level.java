@@ -76,7 +76,7 @@ public final class Level {
   }
 
   public final void load(DataInputStream in) throws IOException {
-    SpriteLayer sl = GameCanvas.tileMap;
+    SpriteLayer sl = GameCanvas.spriteLayer;
     ScrollingTileLayer layer = TileMap.baseLayer;
     short[] grid = TileMap.tileData;
 
@@ -177,7 +177,7 @@ public final class Level {
 
     doors = new Flasher[in.read()];
     if (doors.length != 0) {
-      Flasher.level = canvas.viewport;
+      Flasher.level = canvas.tileMap;
 
       for (int j = 0; j < doors.length; j++) {
         doors[j] = new Flasher((short)j, in);
@@ -207,7 +207,7 @@ public final class Level {
 
     traps = new ShimmerTile[in.read()];
     if (traps.length != 0) {
-      ShimmerTile.world = canvas.viewport;
+      ShimmerTile.world = canvas.tileMap;
 
       for (int j = 0; j < traps.length; j++) {
         traps[j] = new ShimmerTile(in);
@@ -229,7 +229,7 @@ public final class Level {
       }
     }
 
-    sl.add(canvas.viewport.overlayLayer);
+    sl.add(canvas.tileMap.overlayLayer);
   }
 
   public final void resetLevel() {
@@ -281,16 +281,16 @@ public final class Level {
 
   public final boolean update() {
     ScrollingTileLayer layer = TileMap.baseLayer;
-    TileMap viewport = canvas.viewport;
-    int minX = viewport.minX;
-    int maxX = viewport.maxX;
-    int minY = viewport.minY;
-    int maxY = viewport.maxY;
+    TileMap tileMap = canvas.tileMap;
+    int minX = tileMap.minX;
+    int maxX = tileMap.maxX;
+    int minY = tileMap.minY;
+    int maxY = tileMap.maxY;
     AnimatedSprite playerSprite = GameCanvas.player.sprite;
     AnimatedSprite playerBullet = GameCanvas.player.projectile;
     int i;
     if (eventsLeft <= 1) {
-      SpriteLayer sl = GameCanvas.tileMap;
+      SpriteLayer sl = GameCanvas.spriteLayer;
       boolean flash = (frameCounter >> 2 & 1) != 0;
 
       i = eventCodes[eventsLeft];
@@ -552,7 +552,7 @@ public final class Level {
             bulletActive[i] = 2;
             playerHit = true;
           }
-          else if (canvas.viewport.findTile(bullet, 18816) != 0) {
+          else if (canvas.tileMap.findTile(bullet, 18816) != 0) {
             bulletActive[i] = 2;
           }
         }
@@ -572,7 +572,7 @@ public final class Level {
   }
 
   public final void placeSensors(int slot) {
-    SpriteLayer sl = GameCanvas.tileMap;
+    SpriteLayer sl = GameCanvas.spriteLayer;
     int x = sl.viewX;
     int y = sl.viewY;
     ++frameCounter;

@@ -12,7 +12,7 @@ public final class OscillatingSprite extends AnimatedSprite {
 
 	public OscillatingSprite(Image image, DataInputStream in) throws IOException {
 		super(image);
-		GameCanvas.tileMap.add(this);
+		GameCanvas.spriteLayer.add(this);
 		lowerBound = in.readShort();
 		upperBound = in.readShort();
 		setPosition(in.readShort(), in.readShort());

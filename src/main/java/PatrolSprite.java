@@ -23,7 +23,7 @@ public final class PatrolSprite extends AnimatedSprite {
 		frameOrder = null;
 		frameCount = data[dataOffset + 4];
 		frameOrder = new byte[frameCount];
-		GameCanvas.tileMap.add(this);
+		GameCanvas.spriteLayer.add(this);
 
 		this.data = data;
 		this.dataOffset = dataOffset;

@@ -56,7 +56,7 @@ public final class Player {
 
 	public Player(GameCanvas Canvas) throws IOException {
 		game = Canvas;
-		level = game.sound;
+		level = game.level;
 		Canvas.resourceIndex = 28;
 		idleImage = Canvas.loadPngImage(0,1,0);
 
@@ -78,8 +78,8 @@ public final class Player {
 		startY = R.readShort();
 		startFacing = R.read();
 		fireRequests = 0;
-		GameCanvas.tileMap.add(sprite);
-		GameCanvas.tileMap.add(projectile);
+		GameCanvas.spriteLayer.add(sprite);
+		GameCanvas.spriteLayer.add(projectile);
 
 	}
 
@@ -299,11 +299,11 @@ public final class Player {
 
 		projectile.translate(projectileSpeed, 0);
 
-		if (!GameCanvas.tileMap.overlaps(projectile)) {
+		if (!GameCanvas.spriteLayer.overlaps(projectile)) {
 			projectile.visible = false;
 			return;
         }
-        if ((projectileAge += 6) >= 220 || game.viewport.findTile(projectile, 18816) != 0) {
+        if ((projectileAge += 6) >= 220 || game.tileMap.findTile(projectile, 18816) != 0) {
 			stopProjectile();
 		}
 
@@ -510,9 +510,9 @@ public final class Player {
                     level.processEvent(tile & 31);
                 } else if ((tile & 64) != 0) {
                     if ((game.optionBits & 1) != 0) {
-                        game.iconIndex = tile & 31;
-                        if ((game.menuSelection & 1 << tile) == 0) {
-                            game.menuSelection |= 1 << tile;
+                        game.textIndex = tile & 31;
+                        if ((game.hintsShown & 1 << tile) == 0) {
+                            game.hintsShown |= 1 << tile;
                             return 3;
                         }
                         game.pendingFlags |= 32;

@@ -14,7 +14,7 @@ public class EndingTest {
         phone.waitForScreen(18);
         phone.tap(phone.fire);
         phone.waitForScreen(12);
-        assertEquals("the ending", 8, Phone.get(phone.canvas, "iconIndex"));
+        assertEquals("the ending", 8, Phone.get(phone.canvas, "textIndex"));
         phone.tap(phone.fire);
         phone.waitForScreen(19);
 

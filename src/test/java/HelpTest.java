@@ -21,13 +21,13 @@ public class HelpTest {
         for (int i = 0; i < 5; i++) {
             phone.tap(phone.down);
         }
-        short[] ends = (short[]) Phone.get(phone.canvas, "itemWidths");
+        short[] ends = (short[]) Phone.get(phone.canvas, "pageEnds");
         assertEquals("the last page ends the text", 0, ends[page(phone)]);
         phone.tap(phone.fire);
         phone.waitForScreen(6);
     }
 
     private static int page(Phone phone) {
-        return (Integer) Phone.get(phone.canvas, "cursor");
+        return (Integer) Phone.get(phone.canvas, "page");
     }
 }

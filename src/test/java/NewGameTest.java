@@ -10,9 +10,9 @@ public class NewGameTest {
         Phone phone = new Phone();
         phone.tap(phone.fire);
         phone.waitForScreen(13);
-        assertEquals("the story", 10, Phone.get(phone.canvas, "iconIndex"));
+        assertEquals("the story", 10, Phone.get(phone.canvas, "textIndex"));
         phone.tap(phone.down);
-        assertEquals("its second page", 1, Phone.get(phone.canvas, "cursor"));
+        assertEquals("its second page", 1, Phone.get(phone.canvas, "page"));
         phone.tap(phone.fire);
         phone.waitForScreen(15);
         assertEquals("Level 01", Phone.text(GameCanvas.textTable[11]));

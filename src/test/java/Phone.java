@@ -94,7 +94,7 @@ final class Phone {
     }
 
     Level level() {
-        return canvas.sound;
+        return canvas.level;
     }
 
     /** Holds a key until Dave has walked to x. */

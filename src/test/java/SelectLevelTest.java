@@ -24,6 +24,6 @@ public class SelectLevelTest {
         assertEquals("Level 03", Phone.text(GameCanvas.textTable[11]));
         phone.tap(phone.fire);
         phone.waitForScreen(0);
-        assertEquals("the third level's map", 20, phone.canvas.viewport.width);
+        assertEquals("the third level's map", 20, phone.canvas.tileMap.width);
     }
 }

@@ -40,11 +40,11 @@ public class WalkAndJumpTest {
     private static int front(int dx) {
         return Phone.atPaint(() -> {
             AnimatedSprite dave = Phone.player().sprite;
-            return Phone.pixel(dave.x - GameCanvas.tileMap.viewX + dx, 16 + dave.y - GameCanvas.tileMap.viewY + 4);
+            return Phone.pixel(dave.x - GameCanvas.spriteLayer.viewX + dx, 16 + dave.y - GameCanvas.spriteLayer.viewY + 4);
         });
     }
 
     private static int view() {
-        return Phone.atPaint(() -> GameCanvas.tileMap.viewX);
+        return Phone.atPaint(() -> GameCanvas.spriteLayer.viewX);
     }
 }
