@@ -15,7 +15,7 @@ public class AnimatedSprite extends Sprite {
 	public int hitY;
 	public int hitWidth;
 	public int hitHeight;
-	public int alpha;
+	public int manipulation;
 
 	public AnimatedSprite() {
 	}
@@ -35,7 +35,7 @@ public class AnimatedSprite extends Sprite {
 		height = frameHeight;
 		columns = image.getWidth() / width;
 		cellCount = columns * (image.getHeight() / height);
-		alpha = 0;
+		manipulation = 0;
 		setFrameOrder(null);
 		setHitBox(0, 0, width, height);
 	}
@@ -45,7 +45,7 @@ public class AnimatedSprite extends Sprite {
 		this.image = image;
 		columns = image.getWidth() / width;
 		cellCount = columns * (image.getHeight() / height);
-		alpha = 0;
+		manipulation = 0;
 	}
 
 	public final void setFrameOrder(byte[] order) {
@@ -140,8 +140,8 @@ public class AnimatedSprite extends Sprite {
 		g.setClip(drawX, drawY, drawRight - drawX, drawBottom - drawY);
 
 		int frame = frameOrder[frameIndex];
-		if (alpha != 0) {
-			DirectUtils.getDirectGraphics(g).drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, Graphics.TOP | Graphics.LEFT, alpha);
+		if (manipulation != 0) {
+			DirectUtils.getDirectGraphics(g).drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, Graphics.TOP | Graphics.LEFT, manipulation);
 		} else {
 			g.drawImage(image, clipX + x - (frame % columns) * width, clipY + y - (frame / columns) * height, Graphics.TOP | Graphics.LEFT);
 		}

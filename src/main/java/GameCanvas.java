@@ -327,7 +327,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int step = lineHeight + 2;
                     int top = (112 - step * 5 >> 1) + 16;
                     int fire;
-                    scratchText.setPaddedNumber(fire = player.fireRequests, 2);
+                    scratchText.setPaddedNumber(fire = player.ammo, 2);
                     scratchText.appendString(" * 50 = ");
                     int fireScore;
                     scratchText.appendNumber(fireScore = fire * 50, 5);
@@ -350,9 +350,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     scratchText.appendNumber(total = fireScore + hitScore, 5);
                     int row3;
                     textRenderer.drawString(graphics, right - textRenderer.measureString(scratchText), row3 = row2 + step, scratchText);
-                    player.shots += total;
+                    player.score += total;
                     scratchText.setBuffer(textTable[16]);
-                    scratchText.appendNumber(player.shots, 5);
+                    scratchText.appendNumber(player.score, 5);
                     textRenderer.drawString(graphics, right - textRenderer.measureString(scratchText), row3 + step, scratchText);
                     scheduleText(128 - (step + 4), textTable[13], 1);
                     return;
@@ -760,7 +760,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // checks if current score qualifies as a high score, inserts it if so
     private boolean insertHighScore() {
-        int score = player.shots;
+        int score = player.score;
         int idx = 5;
         newRank = 0;
         do {
@@ -837,7 +837,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    // draws a HUD counter above the game view: 0=lives, 1=events left, 2=fire requests
+    // draws a HUD counter above the game view: 0=lives, 1=keys left, 2=ammo
     private void drawStatLine(int index) {
         int x = 0;
         BitmapFont digits = digitSheetLarge;
@@ -857,7 +857,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 2: {
                 x = 108;
                 drawImageClip(backBuffer, currentGraphics, 108, 1, 17, 12, 108, 1);
-                scratchText.setPaddedNumber(player.fireRequests, 2);
+                scratchText.setPaddedNumber(player.ammo, 2);
                 break;
             }
         }

@@ -395,7 +395,7 @@ public final class Level {
         if (playerBullet.visible && enemy.collidesWith(playerBullet)) {
           enemy.blinkCount = 90;
           GameCanvas.player.stopProjectile();
-          GameCanvas.player.shots += 10;
+          GameCanvas.player.score += 10;
           canvas.pendingFlags |= 16;
         }
       }
@@ -628,7 +628,7 @@ public final class Level {
     int code = eventCodes[slot];
     switch (code >> 16) {
       case 0:
-        player.shots += 15;
+        player.score += 15;
         if (--eventsLeft == 1) {
           markTile(1, true);
         }
@@ -637,7 +637,7 @@ public final class Level {
         break;
       case 1:
         eventsLeft = 0;
-        player.shots += 15;
+        player.score += 15;
         canvas.pendingFlags |= 16;
         break;
       case 2:
@@ -654,8 +654,8 @@ public final class Level {
         }
         break;
       case 4:
-        if (player.fireRequests < 99) {
-          player.fireRequests += 5;
+        if (player.ammo < 99) {
+          player.ammo += 5;
           canvas.pendingFlags |= 8;
         }
     }

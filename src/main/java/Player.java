@@ -14,19 +14,19 @@ public final class Player {
 	public int state;
 	public int facing;
     public AnimatedSprite sprite;
-    private Image idleImage;
-    private Image altImage;
+    private Image walkImage;
+    private Image climbImage;
     public AnimatedSprite projectile;
-    public int shots;
+    public int score;
     public int lives;
-    public int fireRequests;
+    public int ammo;
     public int health;
 
-	private int vibrateTimer;
+	private int hurtTimer;
     private int projectileSpeed;
     private int projectileAge;
 
-	private int hitIndex;
+	private int platformIndex;
     private int offsetX;
     private int offsetY;
     private int boxWidth;
@@ -38,15 +38,15 @@ public final class Player {
 	private byte[] walkLeftSeq   = {12, 11, 10, 9, 8, 7};
 	private byte[] jumpRightSeq  = {6, 7, 8, 9};
 	private byte[] jumpLeftSeq   = {6, 5, 4, 3};
-	private byte[] fallSeq       = {0, 1, 2, 3, 4, 5, 6, 7, 0};
-	private byte[] ladderUpSeq   = {10, 11, 12};
-	private byte[] ladderDownSeq = {2, 1, 0};
+	private byte[] climbSeq      = {0, 1, 2, 3, 4, 5, 6, 7, 0};
+	private byte[] fireRightSeq  = {10, 11, 12};
+	private byte[] fireLeftSeq   = {2, 1, 0};
 
     private byte[] path;
 	private int pathIndex;
 	private byte[] jumpTable  = {-5, 0, -6, 0, -4, 0, -3, 0, -2, 0, -2, 0, -2, 0, -2, 1, -1, 1, 0, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 4, 3, 6, 3, 5};
-	private byte[] climbTable = {-8, -8, -7, -5, -5, -4, -4, -3, -2, -1, -1, -1, 0, 1, 1, 1, 2, 3, 4, 4, 5, 5, 7, 8, 8};
-	private byte[] ropeTable  = {-1, 19, 2, -2, 18, 2, 0, 16, 2, -5, 18, 2, -7, 24, 2, 0,};
+	private byte[] highJumpTable = {-8, -8, -7, -5, -5, -4, -4, -3, -2, -1, -1, -1, 0, 1, 1, 1, 2, 3, 4, 4, 5, 5, 7, 8, 8};
+	private byte[] ledgeTable  = {-1, 19, 2, -2, 18, 2, 0, 16, 2, -5, 18, 2, -7, 24, 2, 0,};
 
     private int startX;
     private int startY;
@@ -58,17 +58,17 @@ public final class Player {
 		game = Canvas;
 		level = game.level;
 		Canvas.resourceIndex = 28;
-		idleImage = Canvas.loadPngImage(0,1,0);
+		walkImage = Canvas.loadPngImage(0,1,0);
 
-		altImage = Canvas.loadPngImage(2,3,0);
-		sprite = new AnimatedSprite(idleImage, 16, 24);
+		climbImage = Canvas.loadPngImage(2,3,0);
+		sprite = new AnimatedSprite(walkImage, 16, 24);
 		projectile = new AnimatedSprite(Canvas.loadPngImage(4,5,0));
 	}
 
 	public final void reset() {
-		shots = 0;
+		score = 0;
 		lives = 3;
-		fireRequests = 0;
+		ammo = 0;
 		health = 0;
 	}
 
@@ -77,7 +77,7 @@ public final class Player {
 		startX = R.readShort();
 		startY = R.readShort();
 		startFacing = R.read();
-		fireRequests = 0;
+		ammo = 0;
 		GameCanvas.spriteLayer.add(sprite);
 		GameCanvas.spriteLayer.add(projectile);
 
@@ -90,8 +90,8 @@ public final class Player {
 		resetMotion();
 		sprite.visible = true;
 		projectile.visible = false;
-		vibrateTimer = 0;
-		hitIndex = -1;
+		hurtTimer = 0;
+		platformIndex = -1;
 		if (health == 0) {
 			health = 3;
 			game.pendingFlags |= 2;
@@ -111,21 +111,21 @@ public final class Player {
 		int keys = GameCanvas.heldKeys;
 
 		// cleared while a scripted jump/climb path drives the vertical motion
-		boolean isMoving = true;
+		boolean applyGravity = true;
 
-		if (hitIndex >= 0) {
-			y = level.coins[hitIndex].y - 24;
+		if (platformIndex >= 0) {
+			y = level.coins[platformIndex].y - 24;
 		}
 		if ((keys & 3) != 0 && state <= 1) {
 			if ((keys & 2) != 0) {
-				hitIndex = -1;
+				platformIndex = -1;
 				state = 2;
 				beginJump();
 			} else {
 				state = 16;
-				sprite.setImage(altImage);
+				sprite.setImage(climbImage);
 				sprite.setHitBox(offsetX = 1,offsetY =  0,boxWidth =  14,boxHeight =  24 );
-				sprite.setFrameOrder(fallSeq);
+				sprite.setFrameOrder(climbSeq);
 
 				pathIndex = 3;
 				frameTimer = 2;
@@ -187,8 +187,8 @@ public final class Player {
 				sprite.nextFrame();
 			}
 		} else if (state == 2) {
-			isMoving = false;
-			if ((y += path[pathIndex++]) > oldY && !canJumpTo(y, x, oldY)) {
+			applyGravity = false;
+			if ((y += path[pathIndex++]) > oldY && !canFall(y, x, oldY)) {
 				y = (y >> 3) << 3;
 				resetMotion();
 			} else if (pathIndex != path.length) {
@@ -197,30 +197,30 @@ public final class Player {
 				state = 4;
 			}
 		} else if ((state & 112) != 0) {
-			isMoving = false;
+			applyGravity = false;
             if (state == 16) {
                 if (frameTimer-- == 0) {
                     frameTimer = 2;
                     sprite.nextFrame();
                     if (--pathIndex == 0) {
-                        path = climbTable;
+                        path = highJumpTable;
                         y += path[0];
                         pathIndex = 1;
                         state = 32;
-                        hitIndex = -1;
+                        platformIndex = -1;
                     }
                 }
             } else if (state == 32) {
                 if (pathIndex == path.length) {
                     y += 4;
-                    if (!canJumpTo(y, x, oldY)) {
+                    if (!canFall(y, x, oldY)) {
                         y = oldY;
                         setFacing(facing | 16);
                         resetMotion();
                     }
                 }
-                else if ((y += path[pathIndex++]) <= oldY && canDrop(y + 8, x, oldY + 8)) {
-                    path = ropeTable;
+                else if ((y += path[pathIndex++]) <= oldY && canGrabLedge(y + 8, x, oldY + 8)) {
+                    path = ledgeTable;
                     pathIndex = 0;
                     state = 64;
                     if ((y & 7) != 0) {
@@ -231,7 +231,7 @@ public final class Player {
                 }
             }
             else if (--frameTimer == 0) {
-                // rope table entries: y step, hit box height, delay
+                // ledge table entries: y step, hit box height, delay
                 y += path[pathIndex++];
                 if (pathIndex == path.length) {
                     setFacing(facing | 16);
@@ -254,17 +254,17 @@ public final class Player {
                 sprite.nextFrame();
 			}
 		}
-		if (GameCanvas.consumeKey(16)&& !projectile.visible && fireRequests != 0 && (state & 112) == 0) {
+		if (GameCanvas.consumeKey(16)&& !projectile.visible && ammo != 0 && (state & 112) == 0) {
 			if (state == 0) {
 				state = 8;
-				sprite.setFrameOrder(facing == 0 ? ladderDownSeq : ladderUpSeq);
+				sprite.setFrameOrder(facing == 0 ? fireLeftSeq : fireRightSeq);
 				frameTimer = 2;
 			} else {
 				fireProjectile(x, y);
 			}
 		}
-		if (isMoving) {
-			if (!canJumpTo(y + 4, x, y)) {
+		if (applyGravity) {
+			if (!canFall(y + 4, x, y)) {
 				if (state == 4) {
 					if ((y & 7) != 0) {
 						y = ((y >> 3) + 1) << 3;
@@ -280,15 +280,15 @@ public final class Player {
 			}
 		}
 		int h;
-		if ((state & 38) != 0 && (h = findTarget(y, x, oldY)) != 0) {
+		if ((state & 38) != 0 && (h = findPlatform(y, x, oldY)) != 0) {
 			y = h;
 		}
-        if (vibrateTimer != 0) {
-            sprite.visible = (vibrateTimer-- & 1) != 0;
+        if (hurtTimer != 0) {
+            sprite.visible = (hurtTimer-- & 1) != 0;
         }
      	sprite.setPosition(x, y);
 
-		return moveAndCollide(x, y);
+		return checkTiles(x, y);
 	}
 
 	public final void updateProjectile() {
@@ -318,7 +318,7 @@ public final class Player {
 		projectile.visible = true;
 		projectileSpeed = facing == 0 ? -6 : 6;
 		projectileAge = 0;
-		fireRequests--;
+		ammo--;
 		game.pendingFlags |= 8;
 	}
 
@@ -338,11 +338,11 @@ public final class Player {
 	private boolean setFacing(int dir) {
 		if (facing != dir) {
 			if ((facing = dir & 3) == 0) {
-				sprite.setImage(idleImage);
-				sprite.alpha = DirectGraphics.FLIP_HORIZONTAL;
+				sprite.setImage(walkImage);
+				sprite.manipulation = DirectGraphics.FLIP_HORIZONTAL;
 				offsetX = 1;
 			} else {
-                sprite.setImage(idleImage);
+                sprite.setImage(walkImage);
                 offsetX = 2;
 			}
             sprite.setHitBox(offsetX, offsetY = 0, boxWidth = 13, boxHeight = 24);
@@ -359,8 +359,8 @@ public final class Player {
 	}
 
 	public final void takeDamage() {
-		if (vibrateTimer == 0) {
-			vibrateTimer = 90;
+		if (hurtTimer == 0) {
+			hurtTimer = 90;
 			game.pendingFlags |= 18;
 			if (--health == 0) {
 				die();
@@ -403,7 +403,7 @@ public final class Player {
 
 	}
 
-	private boolean canJumpTo(int nextY, int x, int y) {
+	private boolean canFall(int nextY, int x, int y) {
 		short[] data;
         OscillatingSprite[] coins;
         OscillatingSprite coin;
@@ -414,11 +414,11 @@ public final class Player {
 		coins = level.coins;
 
 		int i;
-		if (hitIndex >= 0) {
-			if ((coinX = (coin = coins[hitIndex]).x) < x + 8 && coinX + 16 > x) {
+		if (platformIndex >= 0) {
+			if ((coinX = (coin = coins[platformIndex]).x) < x + 8 && coinX + 16 > x) {
 				return false;
 			}
-			hitIndex = -1;
+			platformIndex = -1;
 		}
 		if ((row = (nextY - 1) >> 3) == (y - 1) >> 3) {
 			return true;
@@ -446,7 +446,7 @@ public final class Player {
 		return i < 0;
 	}
 
-	private boolean canDrop(int nextY, int x, int y) {
+	private boolean canGrabLedge(int nextY, int x, int y) {
 		int row;
 		if (nextY < 0 || (row = nextY >> 3) == y >> 3) {
 			return false;
@@ -463,7 +463,7 @@ public final class Player {
 		return true;
 	}
 
-	private int findTarget(int nextY, int x, int y) {
+	private int findPlatform(int nextY, int x, int y) {
 		int i = level.rightCount;
 		int b = level.leftCount;
         OscillatingSprite[] coins = level.coins;
@@ -476,7 +476,7 @@ public final class Player {
 				return 0;
 			}
 		} while ((startX = (coin = coins[i + b]).x) >= x + 8 || startX + 16 <= x || nextY < (h = coin.y - 24) || y - 2 > h);
-		hitIndex = i + b;
+		platformIndex = i + b;
 		if (state == 32) {
 			setFacing(facing | 16);
 		}
@@ -484,7 +484,7 @@ public final class Player {
 		return h;
     }
 
-	private int moveAndCollide(int x, int y) {
+	private int checkTiles(int x, int y) {
 		int left = (x + offsetX) >> 3;
         int w = ((x + offsetX + boxWidth - 1) >> 3) - left + 1;
         int top = (y + offsetY) >> 3;

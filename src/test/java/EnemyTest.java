@@ -15,10 +15,10 @@ public class EnemyTest {
 
         phone.walk(phone.right, 40);
         Phone.waitFor("the walker on screen", () -> Phone.atPaint(() -> walker.x) < 112, 5000);
-        int score = Phone.player().shots;
+        int score = Phone.player().score;
         phone.tap(phone.fire);
         Phone.waitFor("the shot to hit", () -> walker.blinkCount != 0, 3000);
-        assertEquals("a hit scores 10", score + 10, Phone.player().shots);
+        assertEquals("a hit scores 10", score + 10, Phone.player().score);
         Phone.waitForBlinking("the walker to blink", walker);
         assertTrue("it stays out for a while", walker.blinkCount > 60);
         assertEquals("and does not hurt meanwhile", 3, Phone.player().health);

@@ -18,7 +18,7 @@ public class LevelCompleteTest {
         assertEquals(0, phone.level().eventsLeft);
         phone.hold(phone.left, "the door", () -> phone.screen() == 18, 5000);
         phone.waitForScreen(18);
-        assertEquals("two keys at 15, then 5 shots * 50 and (2 lives * 3 + 3 hearts) * 25", 30 + 250 + 225, Phone.player().shots);
+        assertEquals("two keys at 15, then 5 shots * 50 and (2 lives * 3 + 3 hearts) * 25", 30 + 250 + 225, Phone.player().score);
         assertEquals(label + "00505", phone.lastLine());
 
         phone.tap(phone.fire);
@@ -27,6 +27,6 @@ public class LevelCompleteTest {
         assertEquals("the level reached", (byte) 1, Phone.get(phone.canvas, "progress"));
         phone.tap(phone.fire);
         phone.waitForScreen(0);
-        assertEquals("the score stays", 505, Phone.player().shots);
+        assertEquals("the score stays", 505, Phone.player().score);
     }
 }

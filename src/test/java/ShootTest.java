@@ -16,10 +16,10 @@ public class ShootTest {
         assertFalse("no shots, no shot", dave.projectile.visible);
 
         phone.walk(phone.right, 100);
-        assertEquals("the shots he picked up", 5, dave.fireRequests);
+        assertEquals("the shots he picked up", 5, dave.ammo);
         phone.tap(phone.fire);
         Phone.waitFor("the shot", () -> dave.projectile.visible, 2000);
-        assertEquals(4, dave.fireRequests);
+        assertEquals(4, dave.ammo);
         int x = Phone.atPaint(() -> dave.projectile.x);
         phone.frames(3);
         assertTrue("it flies the way he faces", Phone.atPaint(() -> dave.projectile.x) > x);
