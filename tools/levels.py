@@ -26,7 +26,7 @@ TILES = {
 
 HEALTH, LIFE, AMMO = 0, 1, 2
 LEFT, RIGHT, UP, DOWN = 0, 1, 2, 3
-# the height of each enemy type's sprite (Level.script)
+# the height of each enemy type's sprite (Level.enemyTypes)
 ENEMY_HEIGHT = [24, 24, 14, 8, 8, 24]
 
 

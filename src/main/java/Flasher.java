@@ -2,7 +2,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class Flasher {
-    public static TileMap level;
+    public static TileMap world;
     private int tileX;
     private int tileY;
     private int widthTiles;
@@ -13,12 +13,12 @@ public final class Flasher {
 
    private static byte[] palette = {8, 9};
 
-	public Flasher(short attributes, DataInputStream R) throws IOException {
-		this.tileX = R.read();
-		this.tileY = R.read();
-		this.widthTiles = R.read();
-		this.period = R.read();
-		this.invert = R.read();
+	public Flasher(short attributes, DataInputStream in) throws IOException {
+		this.tileX = in.read();
+		this.tileY = in.read();
+		this.widthTiles = in.read();
+		this.period = in.read();
+		this.invert = in.read();
 		this. state = 2;
         short[] tileData = TileMap.tileData;
         int count = widthTiles << 1;
@@ -36,7 +36,7 @@ public final class Flasher {
         int colorIndex;
         int counter;
         int active;
-        if (!Flasher.level.contains(tileX, tileY) && !Flasher.level.contains(tileX + widthTiles - 1, tileY)){
+        if (!Flasher.world.contains(tileX, tileY) && !Flasher.world.contains(tileX + widthTiles - 1, tileY)){
             return;
         }
         // the on/off phase toggles every 'period' frames

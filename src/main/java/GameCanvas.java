@@ -388,7 +388,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 0: // in-game gameplay loop
                         case 1: // map look-around, scrolled by the direction keys
                             if (screenState == 0) {
-                                level.updateItems();
+                                level.updatePlatforms();
                                 int result;
                                 if ((result = player.update()) != 0) {
                                     screenState = result == 3 ? 11 : 17 + (result - 1);

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Image;
 public final class Level {
   public int eventsLeft;
   public short[] triggers;
-  public int leftCount;
-  public int rightCount;
+  public int holdingCount;
+  public int carryingCount;
   public static int frameCounter;
   public Flasher[] doors;
   public Random random = new Random(System.currentTimeMillis());
@@ -25,8 +25,8 @@ public final class Level {
   private short[] timers;
   private int timerCount;
   private int flagsActive;
-  public OscillatingSprite[] coins;
-  private ShimmerTile[] traps;
+  public OscillatingSprite[] platforms;
+  private ShimmerTile[] appearing;
   private short[] trapData;
   private int trapCount;
   private int freeSlots;
@@ -35,12 +35,12 @@ public final class Level {
   private byte[] bulletActive = new byte[4];
   private GameCanvas canvas;
   private Image[] frameImages = new Image[4];
-  private Image coinImage;
+  private Image platformImage;
   private int[] eventCodes = new int[30];
   
   // Enemy type table, 17 bytes per type: two image resource indices, a flag for
   // the second image, then the data handed to PatrolSprite.
-  private static final byte[] script = { 0, 1, 1, 16, 24, 2, 0, 4, 0, 1, 2, 1, 0, 0, 1, 16, 22, 0, 2, 1, 16, 24, 2, 0, 4, 0, 1, 2, 1, 0, 0, 1, 16, 22, 3, 4, 1, 16, 14, 3, 0, 4, 0, 1, 2, 1, 0, 0, 1, 15, 12, 5, 6, 1, 16, 8, 2, 0, 4, 0, 1, 2, 1, 0, 1, 1, 15, 7, 5, 7, 1, 16, 8, 2, 0, 4, 0, 1, 2, 1, 0, 1, 1, 15, 7, 8, 9, 1, 16, 24, 2, 0, 4, 0, 1, 2, 1, 0, 0, 0, 16, 24 };
+  private static final byte[] enemyTypes = { 0, 1, 1, 16, 24, 2, 0, 4, 0, 1, 2, 1, 0, 0, 1, 16, 22, 0, 2, 1, 16, 24, 2, 0, 4, 0, 1, 2, 1, 0, 0, 1, 16, 22, 3, 4, 1, 16, 14, 3, 0, 4, 0, 1, 2, 1, 0, 0, 1, 15, 12, 5, 6, 1, 16, 8, 2, 0, 4, 0, 1, 2, 1, 0, 1, 1, 15, 7, 5, 7, 1, 16, 8, 2, 0, 4, 0, 1, 2, 1, 0, 1, 1, 15, 7, 8, 9, 1, 16, 24, 2, 0, 4, 0, 1, 2, 1, 0, 0, 0, 16, 24 };
 
   public Level(GameCanvas parent) throws IOException {
     canvas = parent;
@@ -56,7 +56,7 @@ public final class Level {
     leftSensor = new AnimatedSprite(sensorImg, 12, 12);
     rightSensor = new AnimatedSprite(sensorImg, 12, 12);
     tileImage = parent.loadPngImage(4, 5, 0);
-    coinImage = parent.loadPngImage(6, 7, 0);
+    platformImage = parent.loadPngImage(6, 7, 0);
   }
 
   public final void reset() {
@@ -66,8 +66,8 @@ public final class Level {
     triggers = null;
     doors = null;
     timers = null;
-    coins = null;
-    traps = null;
+    platforms = null;
+    appearing = null;
     trapData = null;
 
     for (int i = 0; i < frameImages.length; i++) {
@@ -114,9 +114,9 @@ public final class Level {
     for (int j = 0; j < 2; j++) {
       if (enemySet[j] != -1) {
         i = enemySet[j] * 17;
-        frameImages[j << 1] = canvas.loadPngImage(script[i + 0], script[i + 1], 0);
-        if (script[i + 2] != 0) {
-          frameImages[(j << 1) + 1] = canvas.loadPngImage(script[i + 0], script[i + 1], 1);
+        frameImages[j << 1] = canvas.loadPngImage(enemyTypes[i + 0], enemyTypes[i + 1], 0);
+        if (enemyTypes[i + 2] != 0) {
+          frameImages[(j << 1) + 1] = canvas.loadPngImage(enemyTypes[i + 0], enemyTypes[i + 1], 1);
         }
       }
     }
@@ -126,7 +126,7 @@ public final class Level {
     for (int j = 0; j < enemies.length; j++) {
       i = in.read();
       int setIndex = enemySet[i];
-      enemies[j] = new PatrolSprite(script, setIndex * 17 + 3, frameImages[i << 1], frameImages[(i << 1) + 1], in);
+      enemies[j] = new PatrolSprite(enemyTypes, setIndex * 17 + 3, frameImages[i << 1], frameImages[(i << 1) + 1], in);
     }
 
     for (int j = 0; j < 4; j++) {
@@ -177,7 +177,7 @@ public final class Level {
 
     doors = new Flasher[in.read()];
     if (doors.length != 0) {
-      Flasher.level = canvas.tileMap;
+      Flasher.world = canvas.tileMap;
 
       for (int j = 0; j < doors.length; j++) {
         doors[j] = new Flasher((short)j, in);
@@ -197,20 +197,20 @@ public final class Level {
       }
     }
 
-    leftCount = in.read();
-    rightCount = in.read();
-    coins = new OscillatingSprite[leftCount + rightCount];
+    holdingCount = in.read();
+    carryingCount = in.read();
+    platforms = new OscillatingSprite[holdingCount + carryingCount];
 
-    for (i = 0; i < coins.length; i++) {
-      coins[i] = new OscillatingSprite(coinImage, in);
+    for (i = 0; i < platforms.length; i++) {
+      platforms[i] = new OscillatingSprite(platformImage, in);
     }
 
-    traps = new ShimmerTile[in.read()];
-    if (traps.length != 0) {
+    appearing = new ShimmerTile[in.read()];
+    if (appearing.length != 0) {
       ShimmerTile.world = canvas.tileMap;
 
-      for (int j = 0; j < traps.length; j++) {
-        traps[j] = new ShimmerTile(in);
+      for (int j = 0; j < appearing.length; j++) {
+        appearing[j] = new ShimmerTile(in);
       }
     }
 
@@ -273,9 +273,9 @@ public final class Level {
     }
   }
 
-  public final void updateItems() {
-    for (int i = coins.length; i-- != 0;) {
-      coins[i].update();
+  public final void updatePlatforms() {
+    for (int i = platforms.length; i-- != 0;) {
+      platforms[i].update();
     }
   }
 
@@ -455,10 +455,10 @@ public final class Level {
       doors[i].flash();
     }
 
-    i = traps.length;
+    i = appearing.length;
 
     while (i-- != 0) {
-      traps[i].update();
+      appearing[i].update();
     }
 
     int roll;

@@ -54,15 +54,15 @@ public final class Player {
     public int exitX;
     public int exitY;
 
-	public Player(GameCanvas Canvas) throws IOException {
-		game = Canvas;
+	public Player(GameCanvas canvas) throws IOException {
+		game = canvas;
 		level = game.level;
-		Canvas.resourceIndex = 28;
-		walkImage = Canvas.loadPngImage(0,1,0);
+		canvas.resourceIndex = 28;
+		walkImage = canvas.loadPngImage(0,1,0);
 
-		climbImage = Canvas.loadPngImage(2,3,0);
+		climbImage = canvas.loadPngImage(2,3,0);
 		sprite = new AnimatedSprite(walkImage, 16, 24);
-		projectile = new AnimatedSprite(Canvas.loadPngImage(4,5,0));
+		projectile = new AnimatedSprite(canvas.loadPngImage(4,5,0));
 	}
 
 	public final void reset() {
@@ -72,11 +72,11 @@ public final class Player {
 		health = 0;
 	}
 
-	public final void load(DataInputStream R) throws IOException {
+	public final void load(DataInputStream in) throws IOException {
 		stride = TileMap.rowStride;
-		startX = R.readShort();
-		startY = R.readShort();
-		startFacing = R.read();
+		startX = in.readShort();
+		startY = in.readShort();
+		startFacing = in.read();
 		ammo = 0;
 		GameCanvas.spriteLayer.add(sprite);
 		GameCanvas.spriteLayer.add(projectile);
@@ -114,7 +114,7 @@ public final class Player {
 		boolean applyGravity = true;
 
 		if (platformIndex >= 0) {
-			y = level.coins[platformIndex].y - 24;
+			y = level.platforms[platformIndex].y - 24;
 		}
 		if ((keys & 3) != 0 && state <= 1) {
 			if ((keys & 2) != 0) {
@@ -405,17 +405,17 @@ public final class Player {
 
 	private boolean canFall(int nextY, int x, int y) {
 		short[] data;
-        OscillatingSprite[] coins;
-        OscillatingSprite coin;
-		int coinX;
+        OscillatingSprite[] platforms;
+        OscillatingSprite platform;
+		int platformX;
 
 		x += 4;
 		int row;
-		coins = level.coins;
+		platforms = level.platforms;
 
 		int i;
 		if (platformIndex >= 0) {
-			if ((coinX = (coin = coins[platformIndex]).x) < x + 8 && coinX + 16 > x) {
+			if ((platformX = (platform = platforms[platformIndex]).x) < x + 8 && platformX + 16 > x) {
 				return false;
 			}
 			platformIndex = -1;
@@ -435,13 +435,13 @@ public final class Player {
 				return false;
 			}
 		}
-		i = level.leftCount;
+		i = level.holdingCount;
 		y += 24;
 		do {
 			if (i-- == 0) {
 				break;
 			}
-		} while (y != (coin = coins[i]).y || x >= (coinX = coin.x) + 16 || x + 8 < coinX);
+		} while (y != (platform = platforms[i]).y || x >= (platformX = platform.x) + 16 || x + 8 < platformX);
 
 		return i < 0;
 	}
@@ -464,10 +464,10 @@ public final class Player {
 	}
 
 	private int findPlatform(int nextY, int x, int y) {
-		int i = level.rightCount;
-		int b = level.leftCount;
-        OscillatingSprite[] coins = level.coins;
-        OscillatingSprite coin;
+		int i = level.carryingCount;
+		int b = level.holdingCount;
+        OscillatingSprite[] platforms = level.platforms;
+        OscillatingSprite platform;
 		int startX;
 		int h;
 		x += 4;
@@ -475,7 +475,7 @@ public final class Player {
 			if (i-- == 0) {
 				return 0;
 			}
-		} while ((startX = (coin = coins[i + b]).x) >= x + 8 || startX + 16 <= x || nextY < (h = coin.y - 24) || y - 2 > h);
+		} while ((startX = (platform = platforms[i + b]).x) >= x + 8 || startX + 16 <= x || nextY < (h = platform.y - 24) || y - 2 > h);
 		platformIndex = i + b;
 		if (state == 32) {
 			setFacing(facing | 16);

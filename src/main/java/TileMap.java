@@ -22,21 +22,21 @@ public final class TileMap {
         tileData = null;
     }
 
-    public TileMap(GameCanvas Canvas) throws IOException {
+    public TileMap(GameCanvas canvas) throws IOException {
         baseLayer.setTileset(Image.createImage("/30"), 16, 16);
         overlayLayer.setTileset(Image.createImage("/25"), 16, 16);
     }
 
-    public final void load(DataInputStream R) throws IOException {
+    public final void load(DataInputStream in) throws IOException {
         int y;
         int x;
 
-        width = R.read();
-        height = R.read();
-        R.skip(2L);
+        width = in.read();
+        height = in.read();
+        in.skip(2L);
 
         overlayLayer.allocate(this.width, this.height);
-        overlayLayer.readTiles(R);
+        overlayLayer.readTiles(in);
         baseLayer.allocate(this.width, this.height);
         rowStride = this.width << 1;
         tileData = null;
@@ -50,7 +50,7 @@ public final class TileMap {
                 short br;
                 tr = bl = br = tl = 0;
                 int i;
-                switch ((i = R.read()) & 15) {
+                switch ((i = in.read()) & 15) {
                     case 1:
                         tl = tr = bl = br = 0x4000;
                         break;
@@ -115,7 +115,7 @@ public final class TileMap {
         return x >= minX && x <= maxX && y >= minY && y <= maxY;
     }
 
-    public final int findTile(AnimatedSprite AnimatedSprite, int flagsMask) {
+    public final int findTile(AnimatedSprite sprite, int flagsMask) {
         int x;
         int y;
         int width;
@@ -123,10 +123,10 @@ public final class TileMap {
         int rowSkip;
         int index;
         int dataSize;
-        x = AnimatedSprite.getLeft() >> 3;
-        width = (AnimatedSprite.getRight() >> 3) - x + 1;
-        y = AnimatedSprite.getTop() >> 3;
-        height = (AnimatedSprite.getBottom() >> 3) - y + 1;
+        x = sprite.getLeft() >> 3;
+        width = (sprite.getRight() >> 3) - x + 1;
+        y = sprite.getTop() >> 3;
+        height = (sprite.getBottom() >> 3) - y + 1;
         rowSkip = rowStride - width;
         dataSize = tileData.length;
         for (index = x + y * rowStride; height-- != 0; index += rowSkip) {

@@ -61,7 +61,7 @@ public class HurtTest {
 
     /** Walks into the pit of spikes while the shuttle is away, and waits there for the first hurt. */
     private static void intoThePit(Phone phone) {
-        OscillatingSprite shuttle = phone.level().coins[0];
+        OscillatingSprite shuttle = phone.level().platforms[0];
         phone.walk(phone.right, 64);
         Phone.waitFor("the shuttle away", () -> Phone.atPaint(() -> shuttle.x) == 144, 3000);
         phone.hold(phone.right, "the fall into the pit", () -> Phone.y() == 120, 2000);

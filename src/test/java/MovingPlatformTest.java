@@ -8,8 +8,8 @@ public class MovingPlatformTest {
     public void aShuttleHoldsDaveAndALiftCarriesHim() throws Exception {
         Phone phone = Phone.withRecord(5, 6);
         phone.play(5);
-        OscillatingSprite shuttle = phone.level().coins[0];
-        OscillatingSprite lift = phone.level().coins[1];
+        OscillatingSprite shuttle = phone.level().platforms[0];
+        OscillatingSprite lift = phone.level().platforms[1];
         phone.walk(phone.right, 64);
         Phone.waitFor("the shuttle at the edge", () -> Phone.atPaint(() -> shuttle.x) == 64, 3000);
         int[] lowest = {0};
